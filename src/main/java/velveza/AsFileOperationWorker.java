@@ -1,0 +1,293 @@
+package velveza;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileSystemException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.SwingWorker;
+
+import velveza.AsTaskManager.RequestType;
+import velveza.AsTaskManager.TaskReport;
+import velveza.AsTaskManager.TaskStateType;
+
+public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
+		
+	final static int RESULT_OK;
+			
+	static boolean debug;
+	
+	private TaskReport status = null;
+	private String msg = "";
+	
+	private int errno= RESULT_OK;
+	private int cnTotalFiles = 0;
+	private int cnTotalFolders = 0;
+	private long cbTotalSize = 0;
+	private AsFileVisitor fileVisitor= null;
+	private List<String> localPathList = null;
+	private RequestType request = RequestType.NONE;
+
+	static {
+		RESULT_OK = 0;
+		debug = false;
+	}
+		
+	public AsFileOperationWorker(RequestType req, String[] filePath) {
+		this.localPathList = new ArrayList<String>();
+			
+		this.request = req;
+			
+		// Add all source file path
+		for(int idx=0;idx<filePath.length;idx++){
+			this.localPathList.add(filePath[idx]);
+		}
+	}
+
+	private void debugPrintf(String fmt, Object... args) {
+		if (AsFileOperationWorker.debug) System.out.format(fmt, args);
+	}
+	
+	private void calculateTotalSize() throws IOException {
+		Iterator<String> ite = this.localPathList.listIterator();
+					
+		while (ite.hasNext() && !isCancelled()) {
+			String filename = ite.next();
+			File fp = new File(filename);
+				
+			if (!fp.exists()) {
+				// File not found
+				this.errno = -11;
+				throw new IOException(AsFileTransferException.FS_NOT_FOUND_EX_MSG);
+			}
+
+			if (fp.isFile()){
+				this.cnTotalFiles += 1;
+				this.cbTotalSize +=fp.length();
+			} else {
+				// Visiting the folder and calculate total file (total) size
+				this.fileVisitor = new AsFileVisitor(filename, this.status);
+				this.fileVisitor.start();
+					
+				// Wait until the visit procedure is done
+				while (!this.status.isFolderVisited());
+					
+				this.cnTotalFiles += this.status.getTotalFile();
+				this.cnTotalFolders += this.status.getTotalFolder();
+					
+				if (fp.exists() && fp.isDirectory()) {
+					this.cnTotalFolders += 1;
+				}
+					
+				this.cbTotalSize += this.status.getTotalSize();
+					
+				this.fileVisitor = null;
+				this.status.setFolderVisitState(false);
+			}
+		}
+		
+		this.status.setEvalFileNumber(this.cnTotalFiles);
+		this.status.setEvalDirNumber(this.cnTotalFolders);
+		this.status.setTotalSize(this.cbTotalSize);
+	}
+
+	// Delete folder
+	private boolean deleteFolder(String folder) throws IOException {
+		AsFileManager fm = AsFileManager.getInstance();
+		if (folder == null) {
+			throw new NullPointerException("The file path can't be NULL");
+		}
+		
+		boolean ret = false;
+		File folderObj = new File(folder);
+		if ((folderObj == null) || !folderObj.exists() || isCancelled())
+			return ret;
+		
+		ret = deleteDirectoryContent(folderObj);
+		
+		if (ret) {
+			ret = ret && fm.delete(folderObj.getAbsolutePath());
+			this.cnTotalFolders += 1;
+			evalDeleteProgress();
+		}
+		
+		return ret;
+	}
+	
+	// The recursive procedure for delete the folder
+	private boolean deleteDirectoryContent(File folderObj) throws IOException {
+		AsFileManager fm = AsFileManager.getInstance();
+		
+		boolean ret = false;
+
+		if (isCancelled())
+			return ret;
+		
+		if ((folderObj != null) && folderObj.isDirectory()) {
+			File[] entryArray = folderObj.listFiles();
+			
+			if (entryArray != null) {
+				ret = true;
+				for (File entry : entryArray) {
+					if (entry.isDirectory()) {
+						if (deleteDirectoryContent(entry)) {
+							ret = ret && fm.delete(entry.getAbsolutePath());
+							this.cnTotalFolders += 1;
+							evalDeleteProgress();
+						} else {
+							ret = false;
+						}
+					} else {
+						// Delete the file
+						ret = ret && fm.delete(entry.getAbsolutePath());
+						this.cnTotalFiles += 1;
+						evalDeleteProgress();
+					}
+				}
+			} else {
+				// Folder with no content
+				ret = true;
+			}
+		}
+		
+		return ret;
+	}
+	
+	private void clearGlobalFileStat() {
+		this.cnTotalFolders = 0;
+		this.cnTotalFiles = 0;
+	}
+	
+	private void evalDeleteProgress() {
+		int completed = (this.cnTotalFolders + this.cnTotalFiles);
+		int totalNumber = (this.status.getTotalFile() + this.status.getTotalFolder());
+		this.status.setProgress((int) (100.0 * completed / totalNumber));
+	}
+	
+	// Sequentially delete the selected paths
+	private void seqDeleteFilePath() throws IOException {
+		
+		AsFileManager fm = AsFileManager.getInstance();
+		Iterator<String> ite = this.localPathList.listIterator();
+		
+		clearGlobalFileStat();
+		
+		while (ite.hasNext() && !isCancelled()) {
+			String filename = ite.next();
+			File fp = new File(filename);
+
+			if (!fp.exists()) {
+				// Path not found
+				this.errno = -11;
+				throw new IOException(AsFileTransferException.FS_NOT_FOUND_EX_MSG);
+			}
+
+			if (fp.isDirectory()) {
+				// Delete folder
+				deleteFolder(filename);
+				evalDeleteProgress();
+			} else {
+				// Delete single file
+				fm.delete(filename);
+				this.cnTotalFiles += 1;
+				evalDeleteProgress();
+			}
+		}
+	}
+	
+	@Override
+	protected Void doInBackground() throws Exception {
+
+		try {
+			this.status.setState(TaskStateType.STARTED);
+			switch (request) {
+			case FILE_DELETE:
+				debugPrintf("%s%n", "FILE_DELETE");
+				calculateTotalSize();
+				seqDeleteFilePath();
+				break;
+			case FILE_PROPERTY:
+				debugPrintf("%s%n", "FILE_PROPERTY");
+				calculateTotalSize();
+				break;
+			default:
+				break;
+			}
+		} catch (FileSystemException e){
+			this.errno = -14;
+		} catch (NullPointerException e){
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+
+	@Override
+	protected void done() {
+			
+		// Check cancel first
+		if (this.isCancelled()) {
+			// Cancel
+			this.errno = -9;
+			this.status.setErrorCode(this.errno);
+			this.status.setState(TaskStateType.INTERRUPT);
+			this.status.setEventMessage("Worker is cancelled");
+			setMessage("Worker is cancelled");
+		} else {
+			this.status.setErrorCode(this.errno);
+			if (this.errno == RESULT_OK) {
+				// Done
+				this.status.setState(TaskStateType.DONE);
+				this.status.setEventMessage("Worker done");
+				setMessage("Worker done");
+			} else if (this.errno == -11) {
+				// Path not found 
+				this.status.setState(TaskStateType.INTERRUPT);
+				this.status.setEventMessage("Worker interrupt by path not found");
+				setMessage("Worker interrupt by path not found");
+			} else if (this.errno == -12) {
+				// Path existed
+				this.status.setState(TaskStateType.INTERRUPT);
+				this.status.setEventMessage("Worker interrupt by path existed");
+				setMessage("Worker interrupt by path existed");
+			} else if (this.errno == -14) {
+				// File system operation failed
+				this.status.setState(TaskStateType.INTERRUPT);
+				this.status.setEventMessage("Worker interrupt by file system operation failed");
+				setMessage("Worker interrupt by file system operation failed");
+			} 
+		}
+		
+		try{
+			Thread.sleep(3000);
+		} catch(InterruptedException e){
+			e.printStackTrace();
+		}
+		AsTaskManager.getInstance().removeLocalFileOpStatus(this.status.getTaskID());
+		AsTaskManager.getInstance().removeLocalFileOpWorker(this.status.getTaskID());
+	}
+
+	private void setMessage(String value) {
+		String oldVal = this.msg;
+		this.msg = value;
+		firePropertyChange("msg", oldVal, value);
+	}
+	
+
+	public void terminateVisitorThread(){
+		if(this.fileVisitor != null)
+			this.fileVisitor.cancel();
+	}
+	
+	public void setTaskReport(TaskReport status){
+		this.status = status;
+	}
+	
+	public int getTaskID(){
+		return this.status.getTaskID();
+	}
+}
