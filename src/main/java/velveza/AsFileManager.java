@@ -1689,7 +1689,7 @@ public class AsFileManager
 
 		sortedFileList = sortFileList(dir);
        
-        if (totalFiles-startIndex-skippedCount >  limitsPerPage) {
+        if (totalFiles-startIndex >  limitsPerPage) {
             selectable = startIndex+limitsPerPage; 
         }
         else {
