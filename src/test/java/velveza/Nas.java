@@ -1,0 +1,54 @@
+package velveza;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The NAS file-transfer stand-in, started as the README starts it, on a free port over a folder. */
+final class Nas implements AutoCloseable {
+
+    final Path folder;
+    final int port;
+    private final Process process;
+
+    Nas(Path folder, String... options) throws Exception {
+        this.folder = folder;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.security.properties=stubs/tls1.security", "-cp", System.getProperty("java.class.path"),
+                "nas.TransferService", String.valueOf(port), folder.toString()));
+        command.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        System.out.println(out.readLine());
+        Thread echo = new Thread(() -> out.lines().forEach(System.out::println));
+        echo.setDaemon(true);
+        echo.start();
+    }
+
+    /** The stand-in's own file for a NAS path such as /volume1/Public/x. */
+    Path file(String nasPath) {
+        return folder.resolve(nasPath.substring(1));
+    }
+
+    /** Stops or resumes the NAS process, so that a transfer hangs as on a stalled NAS. */
+    void freeze(boolean frozen) throws Exception {
+        new ProcessBuilder("kill", frozen ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
+
+    /** The lines that point the applet at this NAS. */
+    String[] settings() {
+        return new String[] {"serverAddress=127.0.0.1", "port=" + port, "username=admin", "applyServerInfo"};
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
