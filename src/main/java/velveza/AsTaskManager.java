@@ -445,7 +445,7 @@ public class AsTaskManager
 
         public int getTaskID() { return taskID; }
 
-        public void setPriority(TaskPriority priority) { this.priority = priority; }
+        public void setPriority(TaskPriority priority) { this.priority = priority; report.priority = priority; }
 
         public String getPriority() { return priority.toString(); }
 
