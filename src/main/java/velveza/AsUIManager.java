@@ -1330,7 +1330,7 @@ public class AsUIManager {
                     AsTaskManager.TaskReport rQ = tasks[j];
                     
                     int errno = translateExCode(rQ.getErrorCode());
-                    taskStatus.add(new TaskStatusForJson(uploadTaskID[j],
+                    taskStatus.add(new TaskStatusForJson(rQ.getTaskID(),
                                 rQ.getPriority(),
                                 rQ.getFileName(),
                                 "",
@@ -1406,7 +1406,7 @@ public class AsUIManager {
                     AsTaskManager.TaskReport rQ = tasks[j];
                     
                     int errno = translateExCode(rQ.getErrorCode());
-                    taskStatus.add(new TaskStatusForJson(downloadTaskID[j],
+                    taskStatus.add(new TaskStatusForJson(rQ.getTaskID(),
                                 rQ.getPriority(),
                                 rQ.getFileName(),
                                 "",
