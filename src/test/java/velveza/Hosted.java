@@ -1,7 +1,13 @@
 package velveza;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
 import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
+
+import javax.swing.JFileChooser;
 
 import org.json.JSONObject;
 
@@ -54,11 +60,46 @@ final class Hosted {
         return printedSince(0, "[page] " + script);
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void await(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.holds(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
         }
+    }
+
+    /** Picks the files in the file dialog the applet shows, as the user would, and approves them. */
+    static void pickInFileDialog(File... files) throws Exception {
+        JFileChooser[] chooser = new JFileChooser[1];
+        await("a file dialog", () -> {
+            for (Window window : Window.getWindows()) {
+                chooser[0] = window.isShowing() ? find(window) : null;
+                if (chooser[0] != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        EventQueue.invokeAndWait(() -> {
+            chooser[0].setSelectedFiles(files);
+            chooser[0].approveSelection();
+        });
+    }
+
+    private static JFileChooser find(Component component) {
+        if (component instanceof JFileChooser) {
+            return (JFileChooser) component;
+        }
+        for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+            JFileChooser found = find(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -128,12 +128,8 @@ class LocalFilesTest {
     JSONObject awaitStatus(String method, int id, String key, Object value) throws Exception {
         JSONObject[] status = new JSONObject[1];
         Hosted.await(method + " " + key + "=" + value, () -> {
-            try {
-                status[0] = applet.json(method + " " + id);
-                return value.equals(status[0].opt(key));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            status[0] = applet.json(method + " " + id);
+            return value.equals(status[0].opt(key));
         });
         return status[0];
     }

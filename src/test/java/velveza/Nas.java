@@ -3,10 +3,15 @@ package velveza;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 
 /** The NAS file-transfer stand-in, started as the README starts it, on a free port over a folder. */
 final class Nas implements AutoCloseable {
@@ -50,5 +55,16 @@ final class Nas implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+    }
+
+    /** A folder's tree: each path below it, with a file's bytes. */
+    static Map<String, String> tree(Path folder) throws Exception {
+        Map<String, String> tree = new TreeMap<>();
+        try (Stream<Path> paths = Files.walk(folder)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                tree.put(folder.relativize(p).toString(), Files.isDirectory(p) ? "/" : Files.readString(p, StandardCharsets.ISO_8859_1));
+            }
+        }
+        return tree;
     }
 }

@@ -91,12 +91,8 @@ class QueueTest {
 
     static void awaitRow(String what, Way way, String file, String key, Object value) throws Exception {
         Hosted.await(what, () -> {
-            try {
-                JSONArray rows = what.startsWith("finished") ? way.finished() : way.status();
-                return row(rows, file) != null && value.equals(row(rows, file).get(key));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            JSONArray rows = what.startsWith("finished") ? way.finished() : way.status();
+            return row(rows, file) != null && value.equals(row(rows, file).get(key));
         });
     }
 
@@ -146,13 +142,7 @@ class QueueTest {
         act(way, "clear$shortSelFinishTask", "removeFinishTaskId=" + id(way.finished(), "c"));
         assertEquals(List.of("d", "a"), column(way.finished(), "filename"));
         act(way, "restart$longTask", "restartTaskId=" + id(way.finished(), "d"));
-        Hosted.await("d again", () -> {
-            try {
-                return column(way.finished(), "filename").equals(List.of("a", "d"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Hosted.await("d again", () -> column(way.finished(), "filename").equals(List.of("a", "d")));
         assertTrue(act(way, "clear$shortAllFinishTask").getBoolean("success"));
         assertEquals(0, way.finished().length());
 
