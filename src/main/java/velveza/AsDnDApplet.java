@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 
-public class AsDnDApplet extends AsFileTransferApplet {
+public class AsDnDApplet extends AsFileTransferApplet implements DnDHandler.Receiver {
 
 	private DnDHandler handler;
 	private Image m_imgBg = null;

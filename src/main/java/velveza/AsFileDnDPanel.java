@@ -19,7 +19,7 @@ import org.json.JSONArray;
  * Applet : Draggable starting point
  * 
  */
-public class AsFileDnDPanel extends Applet {
+public class AsFileDnDPanel extends Applet implements DnDHandler.Receiver {
 
 	private DnDHandler handler;
 	private Image m_imgBg = null;
@@ -60,6 +60,7 @@ public class AsFileDnDPanel extends Applet {
 
 		System.out.println("== AsFileDnDPanel::init() as asDaopPane ==");
 		try {
+			handler = new DnDHandler(this);
 			this.asDaopPane();
 			setDropTarget(handler);
 			handler.setActive(true);

@@ -1,5 +1,6 @@
 package velveza;
 
+import java.applet.Applet;
 import java.awt.Dimension;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -20,9 +21,15 @@ import javax.swing.JPanel;
 
 public class DnDHandler extends DropTarget implements  DropTargetListener
 {
-    private AsDnDApplet applet = null;
+    interface Receiver    // the applet that takes the drops: AsDnDApplet or AsFileDnDPanel
+    {
+        void HandleDrop(List obj);
+        void CallJs(String command);
+    }
+
+    private Receiver applet = null;
     
-    DnDHandler(AsDnDApplet dnd)
+    DnDHandler(Receiver dnd)
     {
         this.applet = dnd;
     }
@@ -63,7 +70,7 @@ public class DnDHandler extends DropTarget implements  DropTargetListener
     public JPanel createDnDPanel(int width,int height){
         ImgPanel p = null;
         try {
-            p = new ImgPanel(applet);
+            p = new ImgPanel((Applet) applet);
         } catch (IOException ex) {
             Logger.getLogger(DnDHandler.class.getName()).log(Level.SEVERE, null, ex);
         }

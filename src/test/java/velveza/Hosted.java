@@ -1,11 +1,19 @@
 package velveza;
 
+import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 
 import javax.swing.JFileChooser;
 
@@ -101,5 +109,36 @@ final class Hosted {
             }
         }
         return null;
+    }
+
+    /** Drops the files on the applet's drop target, as a drag from the desktop ends. */
+    static void drop(Applet applet, File... files) {
+        Transferable fileList = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return List.of(files);
+            }
+        };
+        applet.getDropTarget().drop(new DropTargetDropEvent(applet.getDropTarget().getDropTargetContext(),
+                new Point(10, 10), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            @Override
+            public Transferable getTransferable() {
+                return fileList;
+            }
+        });
+    }
+
+    /** The applet as it paints itself. */
+    static BufferedImage painted(Applet applet) {
+        BufferedImage image = new BufferedImage(applet.getWidth(), applet.getHeight(), BufferedImage.TYPE_INT_RGB);
+        applet.paint(image.getGraphics());
+        return image;
     }
 }
