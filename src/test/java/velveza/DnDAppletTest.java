@@ -1,0 +1,89 @@
+package velveza;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The drag-and-drop applet (job 17). */
+class DnDAppletTest {
+
+    @TempDir
+    static Path temp;
+    static Nas nas;
+    static Hosted applet;
+    static BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+
+    @BeforeAll
+    static void start() throws Exception {
+        nas = new Nas(Files.createDirectories(temp.resolve("nas")));
+        Graphics pen = red.getGraphics();
+        pen.setColor(Color.RED);
+        pen.fillRect(0, 0, 20, 10);
+        File image = temp.resolve("red.png").toFile();
+        ImageIO.write(red, "png", image);
+        applet = new Hosted("velveza.AsDnDApplet", "background-color=#336699", "background-image=" + image.toURI());
+    }
+
+    @AfterAll
+    static void stop() {
+        nas.close();
+    }
+
+    static void awaitPage(String script) throws Exception {
+        Hosted.await(script, () -> Hosted.pageGot(script));
+    }
+
+    @Test
+    void appletIsReadyPaintsItsBackgroundAndHandsDropsToThePage() throws Exception {
+        File file = Files.createFile(temp.resolve("a.txt")).toFile();
+        File folder = Files.createDirectory(temp.resolve("folder")).toFile();
+
+        BufferedImage painted = Hosted.painted(applet.host.applet);
+        Hosted.drop(applet.host.applet, file, folder);
+
+        assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('appletIsReady', null) } catch(e) {}"));
+        assertEquals(0x336699, painted.getRGB(1, 1) & 0xffffff);
+        assertEquals(red.getRGB(0, 0), painted.getRGB(painted.getWidth() / 2, painted.getHeight() / 2));
+        assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('dragDropJavaPanel', [[\"0" + file
+                + "\",\"1" + folder + "\"]]) } catch(e) {}"));
+    }
+
+    @Test
+    void itsOwnTransferCallsGoThroughTheEventQueueAndAddTasks() throws Exception {
+        Path local = temp.resolve("local");
+        TransferTest.makeFileAndTree(local);
+        Path up = Files.createDirectories(nas.file("/volume1/Public/up"));
+        Path offer = nas.file("/volume1/Public/offer");
+        TransferTest.makeFileAndTree(offer);
+        Path down = Files.createDirectories(temp.resolve("down"));
+
+        assertEquals("{\"success\":true}", applet.call(nas.settings()));
+        applet.call("serverPhypath=/volume1/Public/up", "priority=1", "addUploadTasks 0" + local.resolve("big.bin"));
+        awaitPage("eval try { AS.ARC.appletManager.appletProxy('openUpTaskMonitor', null) } catch(e) {}");
+        assertEquals("true", applet.call("doUploadJob up-window"));
+        Hosted.pickInFileDialog(local.resolve("tree").toFile());
+        awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', [\"up-window\"]) } catch(e) {}");
+        Hosted.await("both uploads", () -> Nas.tree(up).equals(Nas.tree(local)));
+
+        AsFileManager.osType = "mac os x";
+        applet.call("serverMultiPhypath=/volume1/Public/offer/big.bin,/volume1/Public/offer/tree", "isDir=0,1",
+                "doDownloadJob down-window");
+        Hosted.pickInFileDialog(down.toFile());
+        awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', [\"down-window\"]) } catch(e) {}");
+        Hosted.await("both downloads", () -> Nas.tree(down).equals(Nas.tree(offer)));
+        awaitPage("eval try { AS.ARC.appletManager.appletProxy('openDownTaskMonitor', null) } catch(e) {}");
+    }
+}
