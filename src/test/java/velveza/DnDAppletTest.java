@@ -12,38 +12,22 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The drag-and-drop applet (job 17). */
-class DnDAppletTest {
+class DnDAppletTest extends NasTest {
 
-    @TempDir
-    static Path temp;
-    static Nas nas;
-    static Hosted applet;
     static BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 
     @BeforeAll
     static void start() throws Exception {
-        nas = new Nas(Files.createDirectories(temp.resolve("nas")));
         Graphics pen = red.getGraphics();
         pen.setColor(Color.RED);
         pen.fillRect(0, 0, 20, 10);
         File image = temp.resolve("red.png").toFile();
         ImageIO.write(red, "png", image);
-        applet = new Hosted("velveza.AsDnDApplet", "background-color=#336699", "background-image=" + image.toURI());
-    }
-
-    @AfterAll
-    static void stop() {
-        nas.close();
-    }
-
-    static void awaitPage(String script) throws Exception {
-        Hosted.await(script, () -> Hosted.pageGot(script));
+        startApplet("velveza.AsDnDApplet", "background-color=#336699", "background-image=" + image.toURI());
     }
 
     @Test
@@ -72,18 +56,18 @@ class DnDAppletTest {
 
         assertEquals("{\"success\":true}", applet.call(nas.settings()));
         applet.call("serverPhypath=/volume1/Public/up", "priority=1", "addUploadTasks 0" + local.resolve("big.bin"));
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('openUpTaskMonitor', null) } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('openUpTaskMonitor', null) } catch(e) {}");
         assertEquals("true", applet.call("doUploadJob up-window"));
         Hosted.pickInFileDialog(local.resolve("tree").toFile());
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', [\"up-window\"]) } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', [\"up-window\"]) } catch(e) {}");
         Hosted.await("both uploads", () -> Nas.tree(up).equals(Nas.tree(local)));
 
         AsFileManager.osType = "mac os x";
         applet.call("serverMultiPhypath=/volume1/Public/offer/big.bin,/volume1/Public/offer/tree", "isDir=0,1",
                 "doDownloadJob down-window");
         Hosted.pickInFileDialog(down.toFile());
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', [\"down-window\"]) } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', [\"down-window\"]) } catch(e) {}");
         Hosted.await("both downloads", () -> Nas.tree(down).equals(Nas.tree(offer)));
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('openDownTaskMonitor', null) } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('openDownTaskMonitor', null) } catch(e) {}");
     }
 }

@@ -6,33 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Uploads and downloads by way of the file dialog the applet opens (jobs 4 and 6). */
-class FileDialogTest {
-
-    @TempDir
-    static Path temp;
-    static Nas nas;
-    static Hosted applet;
+class FileDialogTest extends NasTest {
 
     @BeforeAll
     static void start() throws Exception {
-        nas = new Nas(Files.createDirectories(temp.resolve("nas")));
-        applet = new Hosted("velveza.AsFileTransferApplet");
-        applet.call(nas.settings());
-    }
-
-    @AfterAll
-    static void stop() {
-        nas.close();
-    }
-
-    static void awaitPage(String script) throws Exception {
-        Hosted.await(script, () -> Hosted.pageGot(script));
+        startApplet("velveza.AsFileTransferApplet");
     }
 
     @Test
@@ -43,10 +25,10 @@ class FileDialogTest {
 
         applet.call("serverPhypath=/volume1/Public/picked", "priority=0", "doUploadJob up-window");
         Hosted.pickInFileDialog(local.resolve("big.bin").toFile(), local.resolve("tree").toFile());
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"up-window\") } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"up-window\") } catch(e) {}");
         Hosted.await("both uploads", () -> Nas.tree(share).equals(Nas.tree(local)));
 
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('openUpTaskMonitor', null) } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('openUpTaskMonitor', null) } catch(e) {}");
     }
 
     @Test
@@ -57,14 +39,14 @@ class FileDialogTest {
         applet.call("serverPhypath=/volume1/Public/offer/big.bin", "serverMultiPhypath=", "isDir=0", "priority=1");
 
         applet.call("doDownloadJob linux-window");
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"linux-window\") } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"linux-window\") } catch(e) {}");
         assertFalse(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('openDownTaskMonitor', null) } catch(e) {}"));
 
         AsFileManager.osType = "mac os x";
         applet.call("serverMultiPhypath=/volume1/Public/offer/big.bin,/volume1/Public/offer/tree", "isDir=0,1",
                 "doDownloadJob mac-window");
         Hosted.pickInFileDialog(local.toFile());
-        awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"mac-window\") } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"mac-window\") } catch(e) {}");
         Hosted.await("both downloads", () -> Nas.tree(share).equals(Nas.tree(local)));
         assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('openDownTaskMonitor', null) } catch(e) {}"));
     }

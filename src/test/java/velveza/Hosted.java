@@ -68,6 +68,10 @@ final class Hosted {
         return printedSince(0, "[page] " + script);
     }
 
+    static void awaitPage(String script) throws Exception {
+        await(script, () -> pageGot(script));
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

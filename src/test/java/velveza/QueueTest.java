@@ -10,37 +10,24 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /** Watching and managing the upload and the download queue (jobs 7 and 8). */
-class QueueTest {
+class QueueTest extends NasTest {
 
-    @TempDir
-    static Path temp;
-    static Nas nas;
     static Path local;
-    static Hosted applet;
 
     @BeforeAll
     static void start() throws Exception {
-        nas = new Nas(Files.createDirectories(temp.resolve("nas")));
         Files.createDirectories(nas.file("/volume1/Public/up"));
         local = Files.createDirectories(temp.resolve("local/down")).getParent();
         for (String name : List.of("a", "b", "c", "d", "e", "f")) {
             Files.writeString(local.resolve(name), name);
             Files.writeString(nas.file("/volume1/Public/" + name), name);
         }
-        applet = new Hosted("velveza.AsFileTransferApplet");
-        applet.call(nas.settings());
-    }
-
-    @AfterAll
-    static void stop() {
-        nas.close();
+        startApplet("velveza.AsFileTransferApplet");
     }
 
     /** The page's calls for one way; they differ in "Up"/"Upload" and "Down"/"Download" only. */

@@ -8,29 +8,15 @@ import java.nio.file.Path;
 import java.util.Random;
 
 import org.json.JSONArray;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Uploads and downloads of files and folders the page names (jobs 3 and 5). */
-class TransferTest {
-
-    @TempDir
-    static Path temp;
-    static Nas nas;
-    static Hosted applet;
+class TransferTest extends NasTest {
 
     @BeforeAll
     static void start() throws Exception {
-        nas = new Nas(Files.createDirectories(temp.resolve("nas")));
-        applet = new Hosted("velveza.AsFileTransferApplet");
-        applet.call(nas.settings());
-    }
-
-    @AfterAll
-    static void stop() {
-        nas.close();
+        startApplet("velveza.AsFileTransferApplet");
     }
 
     /** A file of random bytes and a folder tree with an empty file and an empty folder. */
