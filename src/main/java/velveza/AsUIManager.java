@@ -1325,7 +1325,6 @@ public class AsUIManager {
             // 取得待傳遞任務
             if (taskManager.getUploadQueueSize() > 0) {
                 AsTaskManager.TaskReport tasks[] = taskManager.getSortedUploadWaitQueue();
-                int[] uploadTaskID = taskManager.getUploadTaskID();
                 for (int j = 0; j < taskManager.getUploadQueueSize(); j++) {
                     AsTaskManager.TaskReport rQ = tasks[j];
                     
@@ -1401,7 +1400,6 @@ public class AsUIManager {
             // 取得待傳遞任務
             if (taskManager.getDownloadQueueSize() > 0) {
                 AsTaskManager.TaskReport tasks[] = taskManager.getSortedDownloadWaitQueue();
-                int[] downloadTaskID = taskManager.getDownloadTaskID();
                 for (int j = 0; j < taskManager.getDownloadQueueSize(); j++) {
                     AsTaskManager.TaskReport rQ = tasks[j];
                     
