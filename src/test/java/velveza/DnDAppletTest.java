@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,16 +15,10 @@ import org.junit.jupiter.api.Test;
 /** The drag-and-drop applet (job 17). */
 class DnDAppletTest extends NasTest {
 
-    static BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-
     @BeforeAll
     static void start() throws Exception {
-        Graphics pen = red.getGraphics();
-        pen.setColor(Color.RED);
-        pen.fillRect(0, 0, 20, 10);
-        File image = temp.resolve("red.png").toFile();
-        ImageIO.write(red, "png", image);
-        startApplet("velveza.AsDnDApplet", "background-color=#336699", "background-image=" + image.toURI());
+        startApplet("velveza.AsDnDApplet", "background-color=#336699",
+                "background-image=" + Hosted.redImage(temp).toURI());
     }
 
     @Test
@@ -40,7 +31,7 @@ class DnDAppletTest extends NasTest {
 
         assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('appletIsReady', null) } catch(e) {}"));
         assertEquals(0x336699, painted.getRGB(1, 1) & 0xffffff);
-        assertEquals(red.getRGB(0, 0), painted.getRGB(painted.getWidth() / 2, painted.getHeight() / 2));
+        assertEquals(Color.RED.getRGB(), painted.getRGB(painted.getWidth() / 2, painted.getHeight() / 2));
         assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('dragDropJavaPanel', [[\"0" + file
                 + "\",\"1" + folder + "\"]]) } catch(e) {}"));
     }

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,12 +20,7 @@ class FileDnDPanelTest {
 
     @Test
     void panelIsReadyPaintsItsBackgroundHandsDropsToThePageAndStops() throws Exception {
-        BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-        Graphics pen = red.getGraphics();
-        pen.setColor(Color.RED);
-        pen.fillRect(0, 0, 20, 10);
-        File image = temp.resolve("red.png").toFile();
-        ImageIO.write(red, "png", image);
+        File image = Hosted.redImage(temp);
         File file = Files.createFile(temp.resolve("a.txt")).toFile();
         File folder = Files.createDirectory(temp.resolve("folder")).toFile();
 
@@ -41,7 +33,7 @@ class FileDnDPanelTest {
 
         assertTrue(Hosted.pageGot("AS.ARC.appletManager.dndIsReady(null)"));
         assertEquals(0x336699, painted.getRGB(1, 1) & 0xffffff);
-        assertEquals(red.getRGB(0, 0), painted.getRGB(painted.getWidth() / 2, painted.getHeight() / 2));
+        assertEquals(Color.RED.getRGB(), painted.getRGB(painted.getWidth() / 2, painted.getHeight() / 2));
         assertTrue(Hosted.pageGot("eval AS.ARC.appletManager.dragDropJavaPanel([\"0" + file + "\",\"1" + folder + "\"]);"));
         assertTrue(Hosted.printedSince(mark, "DND close called."));
     }

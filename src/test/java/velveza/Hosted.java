@@ -1,9 +1,11 @@
 package velveza;
 
 import java.applet.Applet;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -13,8 +15,10 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 
 import org.json.JSONObject;
@@ -137,6 +141,17 @@ final class Hosted {
                 return fileList;
             }
         });
+    }
+
+    /** A 20x10 red PNG in the folder, for a background-image parameter. */
+    static File redImage(Path folder) throws Exception {
+        BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics pen = red.getGraphics();
+        pen.setColor(Color.RED);
+        pen.fillRect(0, 0, 20, 10);
+        File image = folder.resolve("red.png").toFile();
+        ImageIO.write(red, "png", image);
+        return image;
     }
 
     /** The applet as it paints itself. */
