@@ -1,8 +1,9 @@
 /*
  * Stand-in for the browser's Java plug-in, the host that loads these applets. It does the
  * plug-in's part and no more: it gives the applet an AppletStub with the page's parameters,
- * shows it in a window, calls init() and start(), then relays the page's script from standard
- * input, one line each, from its own thread (not the event-dispatch thread):
+ * calls init() and start(), then shows it in a window, as the plug-in shows an applet once it
+ * is initialised and started. It then relays the page's script from standard input, one line
+ * each, from its own thread (not the event-dispatch thread):
  *   field=value          sets a public field (int, String, comma-separated String[] or int[])
  *   method [argument]    calls a public method (no argument, an int, a String or a
  *                        comma-separated String[]) and prints what it returns
@@ -44,9 +45,9 @@ public class AppletHost implements AppletStub {
         frame.setUndecorated(true);
         frame.add(applet);
         frame.setSize(400, 300);
-        frame.setVisible(true);
         applet.init();
         applet.start();
+        frame.setVisible(true);
     }
 
     /** Runs one line of the page's script; returns what a method returns, or null for a field or a void method. */
