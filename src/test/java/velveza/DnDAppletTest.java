@@ -3,8 +3,8 @@ package velveza;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.applet.Applet;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,12 +26,12 @@ class DnDAppletTest extends NasTest {
         File file = Files.createFile(temp.resolve("a.txt")).toFile();
         File folder = Files.createDirectory(temp.resolve("folder")).toFile();
 
-        BufferedImage painted = Hosted.painted(applet.host.applet);
-        Hosted.drop(applet.host.applet, file, folder);
+        Applet shown = applet.host.applet;
+        Hosted.awaitShown(shown, 10, 10, new Color(0x336699));
+        Hosted.awaitShown(shown, shown.getWidth() / 2, shown.getHeight() / 2, Color.RED);
+        Hosted.drop(shown, file, folder);
 
         assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('appletIsReady', null) } catch(e) {}"));
-        assertEquals(0x336699, painted.getRGB(1, 1) & 0xffffff);
-        assertEquals(Color.RED.getRGB(), painted.getRGB(painted.getWidth() / 2, painted.getHeight() / 2));
         assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('dragDropJavaPanel', [[\"0" + file
                 + "\",\"1" + folder + "\"]]) } catch(e) {}"));
     }

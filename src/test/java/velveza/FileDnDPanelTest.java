@@ -1,10 +1,9 @@
 package velveza;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.applet.Applet;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,14 +25,14 @@ class FileDnDPanelTest {
 
         Hosted panel = new Hosted("velveza.AsFileDnDPanel", "background-color=#336699",
                 "background-image=" + image.toURI());
-        BufferedImage painted = Hosted.painted(panel.host.applet);
-        Hosted.drop(panel.host.applet, file, folder);
+        Applet shown = panel.host.applet;
+        Hosted.awaitShown(shown, 10, 10, new Color(0x336699));
+        Hosted.awaitShown(shown, shown.getWidth() / 2, shown.getHeight() / 2, Color.RED);
+        Hosted.drop(shown, file, folder);
         int mark = Hosted.outputMark();
         panel.host.close();
 
         assertTrue(Hosted.pageGot("AS.ARC.appletManager.dndIsReady(null)"));
-        assertEquals(0x336699, painted.getRGB(1, 1) & 0xffffff);
-        assertEquals(Color.RED.getRGB(), painted.getRGB(painted.getWidth() / 2, painted.getHeight() / 2));
         assertTrue(Hosted.pageGot("eval AS.ARC.appletManager.dragDropJavaPanel([\"0" + file + "\",\"1" + folder + "\"]);"));
         assertTrue(Hosted.printedSince(mark, "DND close called."));
     }

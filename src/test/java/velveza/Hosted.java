@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -154,10 +155,12 @@ final class Hosted {
         return image;
     }
 
-    /** The applet as it paints itself. */
-    static BufferedImage painted(Applet applet) {
-        BufferedImage image = new BufferedImage(applet.getWidth(), applet.getHeight(), BufferedImage.TYPE_INT_RGB);
-        applet.paint(image.getGraphics());
-        return image;
+    /** Waits until the applet's window shows the colour at x,y of the applet, as read off the screen. */
+    static void awaitShown(Applet applet, int x, int y, Color color) throws Exception {
+        Robot screen = new Robot();
+        await(color + " at " + x + "," + y, () -> {
+            Point at = applet.getLocationOnScreen();
+            return screen.getPixelColor(at.x + x, at.y + y).equals(color);
+        });
     }
 }
