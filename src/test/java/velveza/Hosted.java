@@ -16,6 +16,8 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -82,10 +84,19 @@ final class Hosted {
     }
 
     static void await(String what, Condition condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.holds(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; !holds(condition); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+        }
+    }
+
+    /** A folder that changes while the condition reads it, as when the NAS moves an upload into place, is not there yet. */
+    private static boolean holds(Condition condition) throws Exception {
+        try {
+            return condition.holds();
+        } catch (NoSuchFileException | UncheckedIOException e) {
+            return false;
         }
     }
 

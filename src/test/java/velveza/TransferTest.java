@@ -61,7 +61,7 @@ class TransferTest extends NasTest {
         awaitFinished("Upload", 2);
 
         assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('openUpTaskMonitor', null) } catch(e) {}"));
-        assertEquals(Nas.tree(local), Nas.tree(share));
+        Hosted.await("both uploads", () -> Nas.tree(local).equals(Nas.tree(share)));
         assertEquals("/Public", finished("Upload").getJSONObject(0).getString("destpath"));
 
         Files.writeString(share.resolve("big.bin"), "kept");
