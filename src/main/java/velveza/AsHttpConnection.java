@@ -43,7 +43,7 @@ public class AsHttpConnection
 	// Build a socket factory using the all-trusting trust manager
 	try
         {
-            SSLContext sc = SSLContext.getInstance("TLSv1");
+            SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
             return sc.getSocketFactory();
 	} catch (Exception e) {
@@ -51,7 +51,7 @@ public class AsHttpConnection
 	}
     }
     
-    private Socket createSocket(String strHostName, int port)throws SocketException
+    private Socket createSocket(String strHostName, int port)throws IOException
     {
         try  
         {
@@ -62,11 +62,11 @@ public class AsHttpConnection
             throw new SocketException(se.getMessage());
         } 
         catch (IOException e) {
-            return null;
+            throw new IOException(e.getMessage());
         }
     }
     
-    private SSLSocket createSSLSocket(String strHostName, int port)throws SocketException
+    private SSLSocket createSSLSocket(String strHostName, int port)throws IOException
     {
         try 
         {
@@ -78,7 +78,7 @@ public class AsHttpConnection
             throw new SocketException(se.getMessage());
         } 
         catch (IOException e) {
-            return null;
+            throw new IOException(e.getMessage());
         }
     }
     

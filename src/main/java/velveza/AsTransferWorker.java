@@ -1613,6 +1613,8 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			throw new AsFileTransferException(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			errno = RESULT_OK - 1;
+			throw new AsFileTransferException(e.getMessage());
 		}
 	}
 

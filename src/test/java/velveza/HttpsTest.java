@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Transfers over TLS, isHttps=1 (job 11); the build allows TLSv1 for the test run, as the plug-in's JRE did. */
+/** Transfers over TLS, isHttps=1 (job 11), with the JDK's own security settings. */
 class HttpsTest {
 
     @TempDir

@@ -26,7 +26,7 @@ final class Nas implements AutoCloseable {
             port = free.getLocalPort();
         }
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.security.properties=stubs/tls1.security", "-cp", System.getProperty("java.class.path"),
+                "-cp", System.getProperty("java.class.path"),
                 "nas.TransferService", String.valueOf(port), folder.toString()));
         command.addAll(Arrays.asList(options));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
