@@ -343,7 +343,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			rootPath = root;
 			destPath = dest;
 			Path sObj = Paths.get(rootPath);
-			rootDirIndex = rootPath.indexOf( sObj.getFileName().toString() );
+			rootDirIndex = rootPath.lastIndexOf( sObj.getFileName().toString() );
 			
 			if( !destPath.endsWith(File.separator) ) {
 				destPath += File.separator;
@@ -447,7 +447,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				}
 			}
 			cnMkdir += 1;
-			intMkdirObj = cnMkdir;
+			intCnMkdirObj = cnMkdir;
 		}
 		
 		public void run() {
@@ -596,12 +596,13 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			catch (IOException e) {
 				System.out.println(e.getMessage());
 				e.printStackTrace();
+				errno = RESULT_OK - 11;
 			}
 			finally {
 				disconnect();
 				close();
-				tqueue.addTask( new InternalTask() );
 				isListDone = true;
+				tqueue.addTask( new InternalTask() );
 			}
 		}
 	}
@@ -1365,6 +1366,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		byte[] data = new byte[BUFFER_LEN];
 		String valid = "\\/*?:\"<>|";
 		Pattern r = Pattern.compile("[\\/*?:\"<>|]");
+		boolean isReceived = false;
 		
 		try {
 			// send 'send ack' to server 
@@ -1458,15 +1460,15 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 					isTransfer = false;
 				} 
 				else {
-					openServerFile(src);
+					streamObj = new FileOutputStream(filePath);
 					f = new File(filePath);
-					streamObj = new FileOutputStream(f);
+					openServerFile(src);
 				}
 			}
 			else {
-				openServerFile(src);
+				streamObj = new FileOutputStream(filePath);
 				f = new File(filePath);
-				streamObj = new FileOutputStream(f);
+				openServerFile(src);
 			}
 			
 			// Open local file and then receive data from server
@@ -1534,6 +1536,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 					debugPrintf("%s%n", "File Download Finished" );
 				}				
 			}
+			isReceived = true;
 		}
 		catch (SocketTimeoutException e) {
 			errno = RESULT_OK + -5;
@@ -1544,6 +1547,9 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		catch (FileNotFoundException e) {
 			errno = RESULT_OK - 11;
 		}
+		catch (AsFileTransferException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1553,7 +1559,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 			
 			// Remove the partial file on failure
-			if( (RESULT_OK != errno) && f != null && f.exists() ) {
+			if( (RESULT_OK != errno) && !isReceived && f != null && f.exists() ) {
 				f.delete();
 			}
 		}

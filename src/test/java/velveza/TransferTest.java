@@ -89,4 +89,21 @@ class TransferTest extends NasTest {
         awaitFinished("Download", 3);
         assertEquals("kept", Files.readString(local.resolve("big.bin")));
     }
+
+    @Test
+    void aFolderNamedLikeOneAboveItComesHomeUnderItsNameAndAFileThatFailsSparesTheRest() throws Exception {
+        Path share = Files.createDirectories(nas.file("/volume1/Public/box/box"));
+        Files.writeString(share.resolve("a"), "a");
+        Files.writeString(share.resolve("b"), "b");
+        // a local folder stands where the file a would go
+        Path local = Files.createDirectories(temp.resolve("boxes/box/a")).getParent().getParent();
+
+        applet.call("localPhypath=" + local, "isDir=1", "priority=1", "skipFile=0",
+                "addDownloadTask /volume1/Public/box/box");
+        Hosted.await("the failed download", () -> "INTERRUPT".equals(firstRow("Download", "state")));
+
+        assertEquals(5028, applet.json("getDownloadStatus").getJSONArray("taskStatus").getJSONObject(0).getInt("errorCode"));
+        assertEquals("b", Files.readString(local.resolve("box/b")));
+        assertTrue(Files.isDirectory(local.resolve("box/a")));
+    }
 }
