@@ -796,7 +796,9 @@ public class AsTaskManager
                 tmpTask = (Task)itr.next();
                 if (tmpTask.getTaskID() == taskID)
                 {
+                    itr.remove();   // the queue orders a task as it goes in
                     tmpTask.setPriority(priority);
+                    tqUpload.addTask(tmpTask);
                     listeners.get(UPLOAD).onMessageEvent("setUlTaskPriority");
                     return;
                 }
@@ -822,7 +824,9 @@ public class AsTaskManager
                 tmpTask = (Task)itr.next();
                 if (tmpTask.getTaskID() == taskID)
                 {
+                    itr.remove();   // the queue orders a task as it goes in
                     tmpTask.setPriority(priority);
+                    tqDownload.addTask(tmpTask);
                     listeners.get(DOWNLOAD).onMessageEvent("setDlTaskPriority");
                     return;
                 }
@@ -1117,7 +1121,7 @@ public class AsTaskManager
                     synchronized (tqUpload)
                     {
                         tqUpload.addTask(new Task(tmpTask.request, tmpTask.srcpath,
-                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType));
+                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType, tmpTask.skipFile));
                     }
                     itr.remove();
                     return;
@@ -1147,7 +1151,7 @@ public class AsTaskManager
                     synchronized (tqUpload)
                     {
                         tqUpload.addTask(new Task(tmpTask.request, tmpTask.srcpath,
-                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType));
+                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType, tmpTask.skipFile));
                     }
                     itr.remove();
                     return;
@@ -1177,7 +1181,7 @@ public class AsTaskManager
                     synchronized (tqDownload)
                     {
                         tqDownload.addTask(new Task(tmpTask.request, tmpTask.srcpath,
-                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType));
+                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType, tmpTask.skipFile));
                     }
                     itr.remove();
                     return;
@@ -1207,7 +1211,7 @@ public class AsTaskManager
                     synchronized (tqDownload)
                     {
                         tqDownload.addTask(new Task(tmpTask.request, tmpTask.srcpath,
-                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType));
+                                tmpTask.dstpath, tmpTask.priority, tmpTask.transferType, tmpTask.skipFile));
                     }
                     itr.remove();
                     return;
@@ -1266,12 +1270,12 @@ public class AsTaskManager
     // Sort upload wait list by priority
     public TaskReport[] getSortedUploadWaitQueue()
     {
-        TaskReport report[] = new TaskReport[getUploadQueueSize()];
         Object[] taskQueue = tqUpload.toArray();
+        TaskReport report[] = new TaskReport[taskQueue.length];
 
         Arrays.sort(taskQueue);
 
-        for (int i = 0; i < getUploadQueueSize(); i++)
+        for (int i = 0; i < taskQueue.length; i++)
         {
             Task task = (Task)taskQueue[i];
             Path p = Paths.get(task.srcpath);
@@ -1311,12 +1315,12 @@ public class AsTaskManager
 
     public TaskReport[] getSortedDownloadWaitQueue()
     {
-        TaskReport report[] = new TaskReport[getDownloadQueueSize()];
         Object[] taskQueue = tqDownload.toArray();
+        TaskReport report[] = new TaskReport[taskQueue.length];
 
         Arrays.sort(taskQueue);
 
-        for (int i = 0; i < getDownloadQueueSize(); i++)
+        for (int i = 0; i < taskQueue.length; i++)
         {
             Task task = (Task)taskQueue[i];
             String path = task.getSourcePath();

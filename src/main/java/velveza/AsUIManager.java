@@ -1325,7 +1325,7 @@ public class AsUIManager {
             // 取得待傳遞任務
             if (taskManager.getUploadQueueSize() > 0) {
                 AsTaskManager.TaskReport tasks[] = taskManager.getSortedUploadWaitQueue();
-                for (int j = 0; j < taskManager.getUploadQueueSize(); j++) {
+                for (int j = 0; j < tasks.length; j++) {
                     AsTaskManager.TaskReport rQ = tasks[j];
                     
                     int errno = translateExCode(rQ.getErrorCode());
@@ -1400,7 +1400,7 @@ public class AsUIManager {
             // 取得待傳遞任務
             if (taskManager.getDownloadQueueSize() > 0) {
                 AsTaskManager.TaskReport tasks[] = taskManager.getSortedDownloadWaitQueue();
-                for (int j = 0; j < taskManager.getDownloadQueueSize(); j++) {
+                for (int j = 0; j < tasks.length; j++) {
                     AsTaskManager.TaskReport rQ = tasks[j];
                     
                     int errno = translateExCode(rQ.getErrorCode());

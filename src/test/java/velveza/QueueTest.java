@@ -115,6 +115,7 @@ class QueueTest extends NasTest {
                     "priority=0").getInt("error_code"));
             act(way, "set$shortSelTaskPriority", "setTaskId=" + id(rows, "d"), "priority=0");
             assertEquals("HIGH", row(way.status(), "d").getString("priority"));
+            act(way, "set$shortSelTaskPriority", "setTaskId=" + id(rows, "c"), "priority=2");
 
             assertTrue(act(way, "cancel$longTask").getBoolean("success"));
             awaitRow("status", way, "a", "errorCode", 6103);
@@ -123,6 +124,7 @@ class QueueTest extends NasTest {
         }
         awaitRow("finished", way, "c", "state", "DONE");
         awaitRow("finished", way, "d", "state", "DONE");
+        assertEquals(List.of("d", "c"), column(way.finished(), "filename"));
 
         act(way, "restart$longAbortTask", "restartTaskId=" + id(way.status(), "a"));
         awaitRow("finished", way, "a", "state", "DONE");
