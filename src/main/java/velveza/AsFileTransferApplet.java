@@ -324,6 +324,8 @@ public class AsFileTransferApplet extends Applet
     @Override
     public void start() {
         debugPrintln("Velveza File Transfer start...");
+        keepRunning=true;
+        if(worker!=null && !worker.isAlive())initWorker();   // stop() ended it
     }
 
     @Override

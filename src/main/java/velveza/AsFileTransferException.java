@@ -34,6 +34,7 @@ public class AsFileTransferException extends Exception
     
     AsFileTransferException(String msg)
     {
+        super(msg);
         exMessage = msg;
     }
     

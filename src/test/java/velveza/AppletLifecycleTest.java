@@ -18,6 +18,12 @@ class AppletLifecycleTest {
         assertEquals(2, Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t instanceof AsTaskManager.TaskDispatcher && t.isAlive()).count());
 
+        applet.call("stop");
+        transfer.worker.join(5000);
+        assertFalse(transfer.worker.isAlive());
+        applet.call("start");
+        assertTrue(transfer.worker.isAlive());
+
         applet.host.close();
         transfer.worker.join(5000);
         assertFalse(transfer.worker.isAlive());
