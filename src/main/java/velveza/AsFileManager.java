@@ -613,14 +613,14 @@ public class AsFileManager
                 success = true; // All files deleted successfully
                 for (File child : children) {
                     //Recursive delete
-                    if (child.isDirectory()) {
+                    if (child.isDirectory() && !Files.isSymbolicLink(child.toPath())) {
                         if(deleteDirectoryContent(child)) {
-                            success = success && child.delete();
+                            success = child.delete() && success;
                         }else {
                             success = false;
                         }
                     } else { // is file
-                        success = success && child.delete();
+                        success = child.delete() && success;
                     }
                 }
             }
@@ -661,7 +661,7 @@ public class AsFileManager
             throw new IOException("The source path does not exist");
         }
 
-		if (src.getName().equalsIgnoreCase(dst.getName())) {
+		if (src.getAbsolutePath().equalsIgnoreCase(dst.getAbsolutePath())) {
             
 		}
         else if (Files.exists(pathDst, LinkOption.NOFOLLOW_LINKS)) { 
@@ -683,7 +683,9 @@ public class AsFileManager
         }
 
         moveDirectoryContent(srcPath, dstPath); 
-        deleteFolder(srcPath);
+        if (!skipOverwrited) {
+            deleteFolder(srcPath);  // with skip-overwrite the skipped files stay in the source
+        }
     } 
 
 	public void moveDirectoryContent(String srcPath, String dstPath) throws IOException
@@ -882,9 +884,9 @@ public class AsFileManager
         try {
             out = new FileOutputStream(file);
         } catch(IOException e) {
-            if(out != null) {
+            if(input != null) {
 				try {
-                    out.close();
+                    input.close();
 				} catch (IOException ignore) {
 				}
             }
@@ -1128,7 +1130,7 @@ public class AsFileManager
         String specialChars = "();@#$%&!,'\\[\\]^_`{}~+-.=";
         int i=0, j=0;
 
-        while(i < loopEnd) {
+        while(i < loopEnd && j < loopEnd) {
             /*-------------------------------------------------------
              * if two chars are digits, need get all digit and do comparing
              -------------------------------------------------------*/
@@ -1307,6 +1309,11 @@ public class AsFileManager
         return rc;
     }    
     
+    private String getFileExtension(String fileName)
+    {
+        return (fileName.lastIndexOf('.') == -1)?"":fileName.substring(fileName.lastIndexOf('.') + 1);
+    }
+
     private int compareFileName(String f1, String f2, boolean isFolder)
     {
         int rc = 0;
@@ -1455,13 +1462,13 @@ public class AsFileManager
                 });
 
                 //Different from sorting filename, 
-                //we sort by the file type first and then cascade to comparing the file name
+                //we sort by the file extension first and then cascade to comparing the file name
                 Collator collator = Collator.getInstance(Locale.getDefault());
                 Collections.sort(fileList, new Comparator<FileInfo>() {
                     @Override
                     public  int  compare(FileInfo o1, FileInfo o2) {
 
-                        int rc = (collator.compare(o1.getType(), o2.getType()));
+                        int rc = (collator.compare(getFileExtension(o1.getFileName()), getFileExtension(o2.getFileName())));
 
                         if(rc == 0) {
                             //compare file name

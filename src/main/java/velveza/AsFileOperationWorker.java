@@ -3,6 +3,7 @@ package velveza;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystemException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -72,7 +73,7 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 				this.fileVisitor.start();
 					
 				// Wait until the visit procedure is done
-				while (!this.status.isFolderVisited());
+				while (!this.status.isFolderVisited() && !isCancelled());
 					
 				this.cnTotalFiles += this.status.getTotalFile();
 				this.cnTotalFolders += this.status.getTotalFolder();
@@ -131,9 +132,9 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 			if (entryArray != null) {
 				ret = true;
 				for (File entry : entryArray) {
-					if (entry.isDirectory()) {
+					if (entry.isDirectory() && !Files.isSymbolicLink(entry.toPath())) {
 						if (deleteDirectoryContent(entry)) {
-							ret = ret && fm.delete(entry.getAbsolutePath());
+							ret = fm.delete(entry.getAbsolutePath()) && ret;
 							this.cnTotalFolders += 1;
 							evalDeleteProgress();
 						} else {
@@ -141,7 +142,7 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 						}
 					} else {
 						// Delete the file
-						ret = ret && fm.delete(entry.getAbsolutePath());
+						ret = fm.delete(entry.getAbsolutePath()) && ret;
 						this.cnTotalFiles += 1;
 						evalDeleteProgress();
 					}
@@ -184,9 +185,11 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 				throw new IOException(AsFileTransferException.FS_NOT_FOUND_EX_MSG);
 			}
 
-			if (fp.isDirectory()) {
+			if (fp.isDirectory() && !Files.isSymbolicLink(fp.toPath())) {
 				// Delete folder
-				deleteFolder(filename);
+				if (!deleteFolder(filename)) {
+					this.errno = -14;
+				}
 				evalDeleteProgress();
 			} else {
 				// Delete single file
@@ -219,8 +222,12 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 			this.errno = -14;
 		} catch (NullPointerException e){
 			e.printStackTrace();
+			this.errno = -14;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (this.errno == RESULT_OK) {
+				this.errno = -14;
+			}
 		}
 		
 		return null;
@@ -262,13 +269,18 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 			} 
 		}
 		
-		try{
-			Thread.sleep(3000);
-		} catch(InterruptedException e){
-			e.printStackTrace();
-		}
-		AsTaskManager.getInstance().removeLocalFileOpStatus(this.status.getTaskID());
-		AsTaskManager.getInstance().removeLocalFileOpWorker(this.status.getTaskID());
+		// The page reads the outcome for three seconds; done() runs on the event thread, so wait on another
+		new Thread() {
+			public void run() {
+				try{
+					Thread.sleep(3000);
+				} catch(InterruptedException e){
+					e.printStackTrace();
+				}
+				AsTaskManager.getInstance().removeLocalFileOpStatus(status.getTaskID());
+				AsTaskManager.getInstance().removeLocalFileOpWorker(status.getTaskID());
+			}
+		}.start();
 	}
 
 	private void setMessage(String value) {

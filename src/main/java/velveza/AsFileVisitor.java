@@ -9,7 +9,7 @@ public class AsFileVisitor extends Thread
     private long cbFileSize = 0;
     private int cnFolders = 0;
     private int cnFiles = 0;
-    private boolean isAborted;
+    private volatile boolean isAborted;
     static boolean debug = false;
     
     AsFileVisitor(String path,AsTaskManager.TaskReport taskReport)

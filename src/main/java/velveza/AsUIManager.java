@@ -1880,7 +1880,7 @@ public class AsUIManager {
                 selectedFiles[i] = new File(filepaths[i]);
                 if (selectedFiles[i].exists()) {                    
                     if (selectedFiles[i].isFile()) {
-                        if (selectedFiles[i].canExecute()) {
+                        if (selectedFiles[i].canRead()) {
                             dt.open(selectedFiles[i]); 
                         }                       
                     }

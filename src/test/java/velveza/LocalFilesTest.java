@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -92,6 +95,14 @@ class LocalFilesTest {
         assertEquals(List.of("b2.txt", "a.log", "b10.txt", "sub"), names(fileList("DT", "DESC", 10, 0, 0, "")));
         assertEquals(List.of("sub", "a.log", "b2.txt", "b10.txt"), names(fileList("ET", "ASC", 10, 0, 0, "")));
         assertEquals(List.of("sub", "b10.txt", "b2.txt", "a.log"), names(fileList("ET", "DESC", 10, 0, 0, "")));
+
+        Path other = Files.createDirectories(temp.resolve("names"));
+        for (String name : List.of("c.log", "_1xyz.txt", "_01.txt")) {
+            Files.write(other.resolve(name), new byte[1]);
+        }
+        assertEquals(List.of("_01.txt", "_1xyz.txt", "c.log"), names(applet.json("localPhypath=" + other, "sortclass=FN",
+                "direction=ASC", "fileListLimited=10", "fileListIndex=0", "refresh=1", "filter=", "getLocalFileList")));
+        assertEquals(List.of("c.log", "_01.txt", "_1xyz.txt"), names(applet.json("sortclass=ET", "getLocalFileList")));
     }
 
     @Test
@@ -117,11 +128,15 @@ class LocalFilesTest {
         JSONObject missing = applet.json("getRenameLocalFile");
         JSONObject taken = applet.json("localPhypath=" + temp.resolve("new.txt"),
                 "localDstPath=" + temp.resolve("taken.txt"), "getRenameLocalFile");
+        Files.writeString(Files.createDirectories(temp.resolve("elsewhere")).resolve("new.txt"), "theirs");
+        JSONObject takenElsewhere = applet.json("localDstPath=" + temp.resolve("elsewhere/new.txt"), "getRenameLocalFile");
 
         assertTrue(renamed.getBoolean("success"));
         assertTrue(Files.exists(temp.resolve("new.txt")) && !Files.exists(old));
         assertEquals(5028, missing.getInt("error_code"));
         assertEquals(5008, taken.getInt("error_code"));
+        assertEquals(5008, takenElsewhere.getInt("error_code"));
+        assertEquals("theirs", Files.readString(temp.resolve("elsewhere/new.txt")));
         assertTrue(Files.exists(temp.resolve("new.txt")));
     }
 
@@ -135,24 +150,33 @@ class LocalFilesTest {
     }
 
     @Test
-    void deleteRemovesFilesAndFoldersAndReportsAMissingPath() throws Exception {
+    void deleteRemovesFilesAndFoldersAndOnlyTheLinksToOthersAndReportsAMissingPath() throws Exception {
         Path tree = Files.createDirectories(temp.resolve("del/tree/inner"));
         Files.write(tree.resolve("f1"), new byte[5]);
+        Path other = Files.createDirectories(temp.resolve("other"));
+        Files.write(other.resolve("kept"), new byte[5]);
+        Path links = Files.createDirectories(temp.resolve("links"));
+        Files.createSymbolicLink(links.resolve("inner"), other);
+        Path link = Files.createSymbolicLink(temp.resolve("link"), other);
         Path single = Files.write(temp.resolve("del/single"), new byte[5]);
 
         int id = applet.json("deleteLocalFile " + tree.getParent() + "," + single).getInt("taskID");
         JSONObject done = awaitStatus("getDeleteLocalStatus", id, "eventMsg", "Worker done");
+        int linked = applet.json("deleteLocalFile " + links + "," + link).getInt("taskID");
+        awaitStatus("getDeleteLocalStatus", linked, "eventMsg", "Worker done");
         int missing = applet.json("deleteLocalFile " + temp.resolve("nothing")).getInt("taskID");
         JSONObject notFound = awaitStatus("getDeleteLocalStatus", missing, "error_code", 5028);
 
         assertTrue(done.getBoolean("success"));
         assertEquals(100, done.getInt("progress"));
         assertFalse(Files.exists(tree.getParent()) || Files.exists(single));
+        assertFalse(Files.exists(links) || Files.exists(link, LinkOption.NOFOLLOW_LINKS));
+        assertTrue(Files.exists(other.resolve("kept")));
         assertFalse(notFound.getBoolean("success"));
     }
 
     @Test
-    void cancelStopsADeletionHalfway() throws Exception {
+    void cancelStopsADeletionHalfwayAndAMeasureForGood() throws Exception {
         Path many = Files.createDirectories(temp.resolve("many"));
         List<String> paths = new ArrayList<>();
         for (int i : IntStream.range(0, 4000).toArray()) {
@@ -166,6 +190,18 @@ class LocalFilesTest {
         assertTrue(cancelled.getBoolean("success"));
         assertEquals("Worker is cancelled", status.getString("eventMsg"));
         assertTrue(many.toFile().list().length > 0);
+
+        Path tree = Files.createDirectories(temp.resolve("tree"));
+        for (int i : IntStream.range(0, 100).toArray()) {
+            for (int j : IntStream.range(0, 100).toArray()) {
+                Files.write(Files.createDirectories(tree.resolve("d" + i)).resolve("f" + j), new byte[1]);
+            }
+        }
+        int measure = applet.json("requestLocalFileProperty " + tree).getInt("taskID");
+        Hosted.await("the measure", () -> !applet.call("getLocalFilePropertyStatus " + measure).contains("PENDING"));
+        applet.call("cancelLocalFileOp " + measure);
+        Hosted.await("the cancelled measure's thread to end", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(frame -> frame.getMethodName().equals("calculateTotalSize")));
     }
 
     @Test
@@ -183,11 +219,14 @@ class LocalFilesTest {
         assertEquals(2, done.getInt("totalFolders"));
         assertEquals(2148, done.getLong("totalSize"));
         assertEquals("2.1KB", done.getString("formatedTotalSize"));
+        long held = System.currentTimeMillis();
+        EventQueue.invokeAndWait(() -> { });
+        assertTrue(System.currentTimeMillis() - held < 1000, "the event thread is held after the measure");
         awaitStatus("getLocalFilePropertyStatus", missing, "state", "INTERRUPT");
     }
 
     @Test
-    void openStartsTheApplicationOfAnExecutableFileOnly() throws Exception {
+    void openStartsTheApplicationOfEachFileWhetherExecutableOrNot() throws Exception {
         // the desktop's default application for these files (XDG_DATA_HOME points here in the build)
         Path applications = Files.createDirectories(Paths.get("target/xdg/applications"));
         Files.writeString(applications.resolve("velveza-open.desktop"), "[Desktop Entry]\nType=Application\n"
@@ -199,9 +238,7 @@ class LocalFilesTest {
         script.toFile().setExecutable(true);
 
         assertEquals("null", applet.call("openFileWithApplication " + script + "," + plain));
-        Hosted.await("the application", () -> new File(script + ".opened").exists());
-        Thread.sleep(500);
-        assertFalse(new File(plain + ".opened").exists());
+        Hosted.await("the application", () -> new File(script + ".opened").exists() && new File(plain + ".opened").exists());
     }
 
     @Test
