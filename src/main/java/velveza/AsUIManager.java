@@ -768,7 +768,7 @@ public class AsUIManager {
                 userDestinationPath = selectedFile.getAbsolutePath();
                 logDebugMessage("download path:" + userDestinationPath + NEWLINE);
             }
-        } else if (AsFileManager.isMac()) {
+        } else {
             browser.setApproveButtonText("Save");
             int userOption = browser.showOpenDialog(null);
 

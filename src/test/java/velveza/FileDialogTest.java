@@ -1,6 +1,5 @@
 package velveza;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -32,21 +31,15 @@ class FileDialogTest extends NasTest {
     }
 
     @Test
-    void theFolderPickedForDownloadTakesTheTasksOnWindowsAndMacOnly() throws Exception {
+    void theFolderPickedForDownloadTakesTheTasks() throws Exception {
         Path share = nas.file("/volume1/Public/offer");
         TransferTest.makeFileAndTree(share);
         Path local = Files.createDirectories(temp.resolve("chosen"));
-        applet.call("serverPhypath=/volume1/Public/offer/big.bin", "serverMultiPhypath=", "isDir=0", "priority=1");
 
-        applet.call("doDownloadJob linux-window");
-        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"linux-window\") } catch(e) {}");
-        assertFalse(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('openDownTaskMonitor', null) } catch(e) {}"));
-
-        AsFileManager.osType = "mac os x";
         applet.call("serverMultiPhypath=/volume1/Public/offer/big.bin,/volume1/Public/offer/tree", "isDir=0,1",
-                "doDownloadJob mac-window");
+                "priority=1", "doDownloadJob down-window");
         Hosted.pickInFileDialog(local.toFile());
-        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"mac-window\") } catch(e) {}");
+        Hosted.awaitPage("eval try { AS.ARC.appletManager.appletProxy('releaseWindow', \"down-window\") } catch(e) {}");
         Hosted.await("both downloads", () -> Nas.tree(share).equals(Nas.tree(local)));
         assertTrue(Hosted.pageGot("eval try { AS.ARC.appletManager.appletProxy('openDownTaskMonitor', null) } catch(e) {}"));
     }
