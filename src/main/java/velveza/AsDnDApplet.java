@@ -76,7 +76,10 @@ public class AsDnDApplet extends AsFileTransferApplet implements DnDHandler.Rece
 
 		String bgcolor = getParameter("background-color");
 		if (bgcolor != null) {
-			background = new Color(Integer.valueOf(bgcolor.substring(1, 3), 16).intValue(), Integer.valueOf(bgcolor.substring(3, 5), 16).intValue(), Integer.valueOf(bgcolor.substring(5, 7), 16).intValue());
+			try {
+				background = new Color(Integer.valueOf(bgcolor.substring(1, 3), 16).intValue(), Integer.valueOf(bgcolor.substring(3, 5), 16).intValue(), Integer.valueOf(bgcolor.substring(5, 7), 16).intValue());
+			} catch (Exception e) {
+			}
 		}
 
 		String bg = getParameter("background-image");

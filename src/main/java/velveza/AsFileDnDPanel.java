@@ -81,7 +81,10 @@ public class AsFileDnDPanel extends Applet implements DnDHandler.Receiver {
 		}
 		String bgcolor = getParameter("background-color");
 		if (bgcolor != null) {
-			background = new Color(Integer.valueOf(bgcolor.substring(1, 3), 16).intValue(), Integer.valueOf(bgcolor.substring(3, 5), 16).intValue(), Integer.valueOf(bgcolor.substring(5, 7), 16).intValue());
+			try {
+				background = new Color(Integer.valueOf(bgcolor.substring(1, 3), 16).intValue(), Integer.valueOf(bgcolor.substring(3, 5), 16).intValue(), Integer.valueOf(bgcolor.substring(5, 7), 16).intValue());
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -45,9 +45,11 @@ public class DnDHandler extends DropTarget implements  DropTargetListener
         {
             files = (List<File>) t.getTransferData(DataFlavor.javaFileListFlavor);
             applet.HandleDrop(files);            
+            e.dropComplete(true);
         }
         catch (UnsupportedFlavorException | IOException ufe) {
             applet.HandleDrop(files);
+            e.dropComplete(false);
         }
     }
 

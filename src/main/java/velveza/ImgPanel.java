@@ -33,12 +33,12 @@ public class ImgPanel extends JPanel {
     public void paintComponent(Graphics g) 
     {
         g.setColor(background);
-        g.fillRect( 0 , 0 ,applet.getWidth(), applet.getHeight() );
+        g.fillRect( 0 , 0 ,getWidth(), getHeight() );
 
         if(m_imgBg != null)
         {
-            int x = this.getX() + applet.getWidth()/2  - m_imgBg.getWidth(null )/2 ; //Center
-            int y = this.getY() + applet.getHeight()/2 - m_imgBg.getHeight(null)/2 ; //Center
+            int x = getWidth()/2  - m_imgBg.getWidth(null )/2 ; //Center
+            int y = getHeight()/2 - m_imgBg.getHeight(null)/2 ; //Center
             g.drawImage(m_imgBg, x, y, null); 
         }    
     }
