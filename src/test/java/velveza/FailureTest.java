@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
-
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
