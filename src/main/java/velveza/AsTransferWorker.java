@@ -333,9 +333,8 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		private InternalTaskQueue tqueue;
 		private int rootDirIndex = 0;
 		private int cnMkdir = 0;
-		private Integer intMkdirObj = null;
 
-		FsDirectoryInfo(String host, int port, String root, String dest, InternalTaskQueue queue, Integer cnObj) throws AsFileTransferException {
+		FsDirectoryInfo(String host, int port, String root, String dest, InternalTaskQueue queue) throws AsFileTransferException {
 			isAborted = false;
 			isListDone = false;
 			initSocket(host, port);
@@ -350,7 +349,6 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 			
 			tqueue = queue;
-			intMkdirObj = cnObj;
 		}	
 		
 		private void initSocket(String host, int port) throws AsFileTransferException {
@@ -1877,7 +1875,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 						
 						fsDirInfoThread = new FsDirectoryInfo(
 								srvInfo.host, srvInfo.port, 
-								task.getSourcePath(), task.getDestinationPath(), itqDownload, intCnMkdirObj);
+								task.getSourcePath(), task.getDestinationPath(), itqDownload);
 						fsDirInfoThread.start();
 						
 						setReportStartTime();

@@ -12,13 +12,11 @@ import javax.swing.JPanel;
 
 public class ImgPanel extends JPanel {
     private Image m_imgBg = null;
-    private Applet applet = null;
     private Color background = Color.WHITE;
 
     ImgPanel(Applet applet) throws IOException
     {
         super();
-        this.applet = applet;
         
         String strImgUrl = applet.getParameter("background-image");
         if(strImgUrl != null) 
