@@ -657,7 +657,7 @@ public class AsFileManager
 		File dst = new File(dstPath);
 
         if (!src.exists()) {
-            errno = -11;
+            errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
             throw new IOException("The source path does not exist");
         }
 
@@ -666,12 +666,12 @@ public class AsFileManager
 		}
         else if (Files.exists(pathDst, LinkOption.NOFOLLOW_LINKS)) { 
 			debugPrintf(pathDst + " is existed");
-            errno = -12;
+            errno = AsFileTransferException.ERRNO_FS_PATH_EXIST;
             throw new IOException("The destination path has already existed");
 		}
 
 		if (false == src.renameTo(dst)) {
-            errno = -14;
+            errno = AsFileTransferException.ERRNO_FS_OPERATION_FAIL;
             throw new IOException("Unable to rename " + srcPath + " to " + dstPath);
         }
 	} 

@@ -60,7 +60,7 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 				
 			if (!fp.exists()) {
 				// File not found
-				this.errno = -11;
+				this.errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
 				throw new IOException(AsFileTransferException.FS_NOT_FOUND_EX_MSG);
 			}
 
@@ -181,14 +181,14 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 
 			if (!fp.exists()) {
 				// Path not found
-				this.errno = -11;
+				this.errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
 				throw new IOException(AsFileTransferException.FS_NOT_FOUND_EX_MSG);
 			}
 
 			if (fp.isDirectory() && !Files.isSymbolicLink(fp.toPath())) {
 				// Delete folder
 				if (!deleteFolder(filename)) {
-					this.errno = -14;
+					this.errno = AsFileTransferException.ERRNO_FS_OPERATION_FAIL;
 				}
 				evalDeleteProgress();
 			} else {
@@ -219,14 +219,14 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 				break;
 			}
 		} catch (FileSystemException e){
-			this.errno = -14;
+			this.errno = AsFileTransferException.ERRNO_FS_OPERATION_FAIL;
 		} catch (NullPointerException e){
 			e.printStackTrace();
-			this.errno = -14;
+			this.errno = AsFileTransferException.ERRNO_FS_OPERATION_FAIL;
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (this.errno == RESULT_OK) {
-				this.errno = -14;
+				this.errno = AsFileTransferException.ERRNO_FS_OPERATION_FAIL;
 			}
 		}
 		
@@ -239,7 +239,7 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 		// Check cancel first
 		if (this.isCancelled()) {
 			// Cancel
-			this.errno = -9;
+			this.errno = AsFileTransferException.ERRNO_USER_CANCEL;
 			this.status.setErrorCode(this.errno);
 			this.status.setState(TaskStateType.INTERRUPT);
 			this.status.setEventMessage("Worker is cancelled");
@@ -251,17 +251,17 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 				this.status.setState(TaskStateType.DONE);
 				this.status.setEventMessage("Worker done");
 				setMessage("Worker done");
-			} else if (this.errno == -11) {
+			} else if (this.errno == AsFileTransferException.ERRNO_FS_NOT_FOUND) {
 				// Path not found 
 				this.status.setState(TaskStateType.INTERRUPT);
 				this.status.setEventMessage("Worker interrupt by path not found");
 				setMessage("Worker interrupt by path not found");
-			} else if (this.errno == -12) {
+			} else if (this.errno == AsFileTransferException.ERRNO_FS_PATH_EXIST) {
 				// Path existed
 				this.status.setState(TaskStateType.INTERRUPT);
 				this.status.setEventMessage("Worker interrupt by path existed");
 				setMessage("Worker interrupt by path existed");
-			} else if (this.errno == -14) {
+			} else if (this.errno == AsFileTransferException.ERRNO_FS_OPERATION_FAIL) {
 				// File system operation failed
 				this.status.setState(TaskStateType.INTERRUPT);
 				this.status.setEventMessage("Worker interrupt by file system operation failed");

@@ -184,7 +184,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				inSObj = connection.getInputStream();
 			}
 			catch (SocketException e) {
-				errno = RESULT_OK - 1;
+				errno = AsFileTransferException.ERRNO_CONNECT_REFUSED;
 				throw new AsFileTransferException(e.getMessage());
 			}
 			catch (IOException e) {
@@ -206,7 +206,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			// receive HTTP Response
 			String recvMsg = readSocket(inSObj, HEADER_LEN);
 			if(recvMsg == null) {
-				errno = RESULT_OK - 3;
+				errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 				throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 			}
 			debugPrintf("[TS]Recv from server=>%n%s%n", recvMsg);			
@@ -270,7 +270,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		
 					recvMsg = readSocket(inSObj, HEADER_LEN);
 					if(recvMsg == null) {
-						errno = RESULT_OK - 3;
+						errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 						throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 					}
 		
@@ -358,7 +358,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				inSObj = connection.getInputStream();
 			}
 			catch (SocketException e) {
-				errno = RESULT_OK - 1;
+				errno = AsFileTransferException.ERRNO_CONNECT_REFUSED;
 				throw new AsFileTransferException(e.getMessage());
 			}
 			catch (IOException e) {
@@ -381,7 +381,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			// receive HTTP Response
 			String recvMsg = readSocket(inSObj, HEADER_LEN);
 			if(recvMsg == null) {
-				errno = RESULT_OK - 3;
+				errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 				throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 			}
 			debugPrintf("[TL]Recv from server=>%n%s%n", recvMsg);			
@@ -489,7 +489,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 						
 						response = readSocket(inSObj, HEADER_LEN);
 						if(response == null) {
-							errno = RESULT_OK - 3;
+							errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 							throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 						}
 						debugPrintf("[TL]recvMsg = [%s]%n", response);
@@ -594,7 +594,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			catch (IOException e) {
 				System.out.println(e.getMessage());
 				e.printStackTrace();
-				errno = RESULT_OK - 11;
+				errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
 			}
 			finally {
 				disconnect();
@@ -626,7 +626,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				inSObj = connection.getInputStream();
 			}
 			catch (SocketException e) {
-				errno = RESULT_OK - 1;
+				errno = AsFileTransferException.ERRNO_CONNECT_REFUSED;
 				throw new AsFileTransferException(e.getMessage());
 			}
 			catch (IOException e) {
@@ -648,7 +648,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			// receive HTTP Response
 			String recvMsg = readSocket(inSObj, HEADER_LEN);
 			if(recvMsg == null) {
-				errno = RESULT_OK - 3;
+				errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 				throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 			}
 			debugPrintf("[TE]Recv from server=>%n%s%n", recvMsg);			
@@ -699,7 +699,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		
 					recvMsg = readSocket(inSObj, HEADER_LEN);
 					if(recvMsg == null) {
-						errno = RESULT_OK - 3;
+						errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 						throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 					}
 		
@@ -952,7 +952,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		int recvlen = CMD_RESP_ACK.length() + CMD_EOF_LEN;
 		String recvMsg = readSocket(inSObj, recvlen);
 		if(recvMsg == null) {
-			errno = RESULT_OK - 3;
+			errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 			throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 		}
 		
@@ -961,7 +961,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		if(volumeAvail == 0) {
 			outPSObj.print(CMD_LOG + TAG_TAB + TAG_FILEPATH + ori + TAG_TAB + TAG_LOG_TYPE + "4\r\n"); // LOG_TYPE_DISK_FULL
 			outPSObj.flush();
-			errno = RESULT_OK - 7;
+			errno = AsFileTransferException.ERRNO_IO_DISKFULL;
 			throw new AsFileTransferException(AsFileTransferException.IO_DISK_FULL_EX_MSG);
 		}
 		
@@ -972,7 +972,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		recvMsg = readSocket(inSObj, HEADER_LEN);
 		System.out.println("recvMsg: " + recvMsg);
 		if(recvMsg == null) {
-			errno = RESULT_OK - 3;
+			errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 			throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 		}		
 		
@@ -995,13 +995,13 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		}
 
 		if(hasStatus==0 && hasConnClose!=0) {
-			errno = RESULT_OK - 2;
+			errno = AsFileTransferException.ERRNO_SOCKET_CLOSE;
 			throw new AsFileTransferException(AsFileTransferException.SOCKET_ABNORMALCLOSE_EX_MSG);
 		}
 		
 		debugPrintf("MKDIR ErrorCode = %d, Status = %s%n", errCode, retStatus);
 		if( 0 > errCode && errCode == LINUX_ERRNO_ENOSPC ) {
-			errno = RESULT_OK - 7;
+			errno = AsFileTransferException.ERRNO_IO_DISKFULL;
 			throw new AsFileTransferException(AsFileTransferException.IO_DISK_FULL_EX_MSG);
 		}
 		else if ( 0 > errCode && errCode == LINUX_ERRNO_EFN2LG ) {
@@ -1026,7 +1026,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		
 		// Check is cancelled
 		if(isCancelled()) {
-			errno = -6;
+			errno = AsFileTransferException.ERRNO_CLOSE_BYPEER;
 			throw new AsFileTransferException(AsFileTransferException.SOCKET_CLOSE_BYPEER_EX_MSG); 
 		}
 		
@@ -1059,7 +1059,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			
 			// Check is cancelled
 			if(isCancelled()) {
-				errno = -6;
+				errno = AsFileTransferException.ERRNO_CLOSE_BYPEER;
 				throw new AsFileTransferException(AsFileTransferException.SOCKET_CLOSE_BYPEER_EX_MSG);
 			}
 		
@@ -1109,7 +1109,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			int recvlen = CMD_RESP_ACK.length() + CMD_EOF_LEN;
 			recvMsg = readSocket(inSObj, recvlen);
 			if(recvMsg == null) {
-				errno = RESULT_OK - 3;
+				errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 				throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 			}
 			debugPrintf("Recv from server=>%n%s%n", recvMsg);
@@ -1139,7 +1139,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				outPSObj.print(CMD_LOG + TAG_TAB + TAG_FILEPATH + childPath + TAG_TAB + TAG_LOG_TYPE + "1\r\n");
 				outPSObj.flush();
 				
-				errno = RESULT_OK - 7;
+				errno = AsFileTransferException.ERRNO_IO_DISKFULL;
 				throw new AsFileTransferException(AsFileTransferException.IO_DISK_FULL_EX_MSG);
 			}
 			
@@ -1147,7 +1147,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				outPSObj.print(CMD_LOG + TAG_TAB + TAG_FILEPATH + childPath + TAG_TAB + TAG_LOG_TYPE + "1\r\n");
 				outPSObj.flush();
 
-				errno = RESULT_OK - 8;
+				errno = AsFileTransferException.ERRNO_IO_NULLFILE;
 				throw new AsFileTransferException(AsFileTransferException.IO_NULL_FILE_EX_MSG);
 			}
 			
@@ -1173,7 +1173,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			
 			// check socket timeout
 			if(recvMsg == null) {
-				errno = RESULT_OK - 3;
+				errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 				throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 			}				
 			
@@ -1204,7 +1204,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 			
 			if(hasIsSkip==0 && hasConnClose!=0) {
-				errno = RESULT_OK - 2;
+				errno = AsFileTransferException.ERRNO_SOCKET_CLOSE;
 				throw new AsFileTransferException(AsFileTransferException.SOCKET_ABNORMALCLOSE_EX_MSG);
 			}
 
@@ -1218,7 +1218,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			while( ((cn = streamObj.read(data)) != -1) && !isCancelled() && isTransfer) {
 				// Check whether the client socket stream was abnormally closed
 				if(outPSObj.checkError()) {
-					errno = RESULT_OK + -4;
+					errno = AsFileTransferException.ERRNO_SOCKET_BPIPE;
 					throw new AsFileTransferException(AsFileTransferException.SOCKET_ABNORMALCLOSE_EX_MSG);
 				}
 				
@@ -1249,18 +1249,18 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 			
 			if(isCancelled()) {
-				errno = -6;
+				errno = AsFileTransferException.ERRNO_CLOSE_BYPEER;
 				
 				throw new AsFileTransferException(AsFileTransferException.SOCKET_CLOSE_BYPEER_EX_MSG);
 			}
 
 			if( (size != streamObj.length()) && isTransfer ) {
 				if(connection.isConnectionShutdown()) {
-					errno = -2;
+					errno = AsFileTransferException.ERRNO_SOCKET_CLOSE;
 					throw new AsFileTransferException(AsFileTransferException.SOCKET_NORMALCLOSE_EX_MSG);
 				}
 				else {
-					errno = -3;
+					errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 					throw new AsFileTransferException(AsFileTransferException.SOCKET_ABNORMALCLOSE_EX_MSG);
 				}
 				
@@ -1278,11 +1278,11 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 		}
 		catch (SocketTimeoutException e) {
-			errno = RESULT_OK + -5;
+			errno = AsFileTransferException.ERRNO_SOCKET_TIMEOUT;
 		}
 		catch (FileNotFoundException e) {
 			System.out.println("file " + src + " not found");
-			errno = RESULT_OK - 11;
+			errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
 			e.printStackTrace();
 		}
 		catch (AsFileTooBigException e) {
@@ -1374,7 +1374,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			int recvlen = CMD_RESP_ACK.length() + CMD_EOF_LEN;
 			recvMsg = readSocket(inSObj, recvlen);
 			if(recvMsg == null) {
-				errno = RESULT_OK - 3;
+				errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 				throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 			}
 			debugPrintf("Recv from server=>%n%s%n", recvMsg);
@@ -1418,7 +1418,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			// receive HTTP Response
 			recvMsg = readSocket(inSObj, HEADER_LEN);
 			if(recvMsg == null) {
-				errno = RESULT_OK - 3;
+				errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 				throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 			}		
 			
@@ -1508,17 +1508,17 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 			
 			if(isCancelled()) {
-				errno = -6;
+				errno = AsFileTransferException.ERRNO_CLOSE_BYPEER;
 				throw new AsFileTransferException(AsFileTransferException.SOCKET_CLOSE_BYPEER_EX_MSG);
 			}
 			
 			if( (dataRcv != (long)size) && isTransfer ) {
 				if(connection.isConnectionShutdown()) {
-					errno = -2;
+					errno = AsFileTransferException.ERRNO_SOCKET_CLOSE;
 					throw new AsFileTransferException(AsFileTransferException.SOCKET_NORMALCLOSE_EX_MSG);
 				}
 				else {
-					errno = -3;
+					errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 					throw new AsFileTransferException(AsFileTransferException.SOCKET_ABNORMALCLOSE_EX_MSG);
 				}
 			}
@@ -1526,7 +1526,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				recvlen = CMD_END.length() + CMD_EOF_LEN;
 				recvMsg = readSocket(inSObj, recvlen);
 				if(recvMsg == null) {
-					errno = RESULT_OK - 3;
+					errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 					throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 				}
 				debugPrintf("Recv from server=>%n%s%n", recvMsg);
@@ -1537,13 +1537,13 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			isReceived = true;
 		}
 		catch (SocketTimeoutException e) {
-			errno = RESULT_OK + -5;
+			errno = AsFileTransferException.ERRNO_SOCKET_TIMEOUT;
 		}
 		catch (AsFileTooBigException e) {
 			e.printExceptionMessage();
 		}
 		catch (FileNotFoundException e) {
-			errno = RESULT_OK - 11;
+			errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
 		}
 		catch (AsFileTransferException e) {
 			throw e;
@@ -1581,7 +1581,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 		}
 		catch (SocketTimeoutException e) {
-			errno = RESULT_OK + -5;
+			errno = AsFileTransferException.ERRNO_SOCKET_TIMEOUT;
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -1613,11 +1613,11 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			URL = HTTPURL_RUN;
 		}
 		catch (SocketException e) {
-			errno = RESULT_OK - 1;
+			errno = AsFileTransferException.ERRNO_CONNECT_REFUSED;
 			throw new AsFileTransferException(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			errno = RESULT_OK - 1;
+			errno = AsFileTransferException.ERRNO_CONNECT_REFUSED;
 			throw new AsFileTransferException(e.getMessage());
 		}
 	}
@@ -1633,7 +1633,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		// receive HTTP Response
 		String recvMsg = readSocket(inSObj, HEADER_LEN);
 		if(recvMsg == null) {
-			errno = RESULT_OK - 3;
+			errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 			throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 		}
 		debugPrintf("Recv from server=>%n%s%n", recvMsg);
@@ -1679,7 +1679,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		// receive HTTP Response
 		recvMsg = readSocket(inSObj, HEADER_LEN);
 		if(recvMsg == null) {
-			errno = RESULT_OK - 3;
+			errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 			throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 		}
 		debugPrintf("Recv Resp from server=>%n%s%n", recvMsg);
@@ -1713,7 +1713,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		// receive HTTP Response
 		recvMsg = readSocket(inSObj, HEADER_LEN);
 		if(recvMsg == null) {
-			errno = RESULT_OK - 3;
+			errno = AsFileTransferException.ERRNO_CONNECT_RESET;
 			throw new AsFileTransferException(AsFileTransferException.NULL_EX_MSG);
 		}
 		debugPrintf("Recv Resp from server=>%n%s%n", recvMsg);
@@ -1802,14 +1802,14 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			File f = new File( this.task.getSourcePath() );
 			
 			if( ! f.exists() ) {
-				errno = RESULT_OK - 11;
+				errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
 				throw new AsFileTransferException(AsFileTransferException.FS_NOT_FOUND_EX_MSG);
 			}
 		}
 		else if( this.task.request == RequestType.DOWNLOAD ) {
 			File f = new File( this.task.getDestinationPath() );
 			if( ! f.exists() ) {
-				errno = RESULT_OK - 11;
+				errno = AsFileTransferException.ERRNO_FS_NOT_FOUND;
 				throw new AsFileTransferException(AsFileTransferException.FS_NOT_FOUND_EX_MSG);
 			}
 		}
@@ -1931,7 +1931,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 	protected void done() {
 		if(isCancelled()) {
 			//abnormal termination
-			errno = RESULT_OK - 9;
+			errno = AsFileTransferException.ERRNO_USER_CANCEL;
 			task.report.setErrorCode(errno);
 			task.report.setState(TaskStateType.INTERRUPT);
 			task.report.setEventMessage("Worker is cancelled");
@@ -1945,37 +1945,37 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				task.report.setEventMessage("Worker done");
 				setMessage("Worker done");
 			}
-			else if(errno == RESULT_OK - 1) {
+			else if(errno == AsFileTransferException.ERRNO_CONNECT_REFUSED) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by connection refused");
 				setMessage("Worker interrupt by connection refused");
 			}
-			else if(errno == RESULT_OK - 3) {
+			else if(errno == AsFileTransferException.ERRNO_CONNECT_RESET) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by connection reset");
 				setMessage("Worker interrupt by connection reset");
 			}
-			else if(errno == RESULT_OK - 5) {
+			else if(errno == AsFileTransferException.ERRNO_SOCKET_TIMEOUT) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by socket timeout");
 				setMessage("Worker interrupt by socket timeout");
 			}
-			else if(errno == RESULT_OK - 4) {
+			else if(errno == AsFileTransferException.ERRNO_SOCKET_BPIPE) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by broken pipe");
 				setMessage("Worker interrupt by broken pipe");
 			}
-			else if(errno == RESULT_OK - 2) {
+			else if(errno == AsFileTransferException.ERRNO_SOCKET_CLOSE) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by socket close");
 				setMessage("Worker interrupt by socket close");
 			}
-			else if(errno == RESULT_OK - 7) {
+			else if(errno == AsFileTransferException.ERRNO_IO_DISKFULL) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by not enough diskspace");
 				setMessage("Worker interrupt by not enough diskspace");
 			}
-			else if(errno == RESULT_OK - 8) {
+			else if(errno == AsFileTransferException.ERRNO_IO_NULLFILE) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by zero file size");
 				setMessage("Worker interrupt by zero file size");
@@ -1990,7 +1990,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				task.report.setEventMessage("Worker interrupt by filename too long");
 				setMessage("Worker interrupt by filename too long");
 			}
-			else if(errno == RESULT_OK - 11) {
+			else if(errno == AsFileTransferException.ERRNO_FS_NOT_FOUND) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by file not found");
 				setMessage("Worker interrupt by file not found");

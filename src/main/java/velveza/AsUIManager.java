@@ -1259,33 +1259,33 @@ public class AsUIManager {
      */
     private int translateExCode(int errorCode){  
         int etype = 0;      
-        if (errorCode == -1){
+        if (errorCode == AsFileTransferException.ERRNO_CONNECT_REFUSED){
             etype = ECGI_ERR_CONNECTION_REFUSE;
-        }else if (errorCode == -3){
+        }else if (errorCode == AsFileTransferException.ERRNO_CONNECT_RESET){
             etype = ECGI_ERR_CONNECTION_RESET;
-        }else if (errorCode == -5){
+        }else if (errorCode == AsFileTransferException.ERRNO_SOCKET_TIMEOUT){
             etype = ECGI_ERR_CONNECTION_TIMEOUT;
-        }else if (errorCode == -4){
+        }else if (errorCode == AsFileTransferException.ERRNO_SOCKET_BPIPE){
             etype = ECGI_ERR_CONNECTION_BROKEN;
-        }else if (errorCode == -2){
+        }else if (errorCode == AsFileTransferException.ERRNO_SOCKET_CLOSE){
             etype = ECGI_ERR_CONNECTION_CLOSE;
-        }else if (errorCode == -7){
+        }else if (errorCode == AsFileTransferException.ERRNO_IO_DISKFULL){
             etype = ECGI_ERR_IO_DISK_FULL;
-        }else if (errorCode == -8){
+        }else if (errorCode == AsFileTransferException.ERRNO_IO_NULLFILE){
             etype = ECGI_ERR_IO_ZERO_FILE;
-        }else if (errorCode == -9){
+        }else if (errorCode == AsFileTransferException.ERRNO_USER_CANCEL){
             etype = ECGI_ERR_USER_CANCEL;
-        }else if (errorCode == -13){
+        }else if (errorCode == AsFileTransferException.ERRNO_FS_PERMISSION){
             etype = ECGI_NO_PRIVILEGE;
-        }else if (errorCode == -11){
+        }else if (errorCode == AsFileTransferException.ERRNO_FS_NOT_FOUND){
             etype = ECGI_ERR_FILE_NOT_FOUND;
-        }else if (errorCode == -122){
+        }else if (errorCode == AsFileTransferException.ERRNO_FS_QUOTA_EXCEED){
             etype = ECGI_NO_QUOTA;
-        }else if (errorCode == -14){
+        }else if (errorCode == AsFileTransferException.ERRNO_FS_OPERATION_FAIL){
             etype = ECGI_SYSIO_FAIL;
-        }else if (errorCode == -12){
+        }else if (errorCode == AsFileTransferException.ERRNO_FS_PATH_EXIST){
             etype = ECGI_ALREADY;
-        }else if (errorCode == -36){
+        }else if (errorCode == AsFileTransferException.ERRNO_FS_FILENAME_TOO_LONG){
             etype = ECGI_ERR_IO_FILENAME_TOO_LONG;
         }
         return etype;
