@@ -26,7 +26,7 @@ public class AsDnDApplet extends AsFileTransferApplet implements DnDHandler.Rece
 			AsUIManager.release();
 			AsUIManager instance = AsUIManager.getInstance();
 			instance.setMainApplet(this);
-			instance.setLookAndFeel("System");
+			instance.setLookAndFeel(AsUIManager.STYLE_SYSTEM);
 			instance.initServiceThread();
 			instance.runServiceThread();
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class AsDnDApplet extends AsFileTransferApplet implements DnDHandler.Rece
 				try {
 					AsUIManager p = AsUIManager.getInstance();
 					for (String tmp : (String[]) params.get("paths")) {
-						p.addUploadTask(tmp.substring(1), serverPhypath, priority, tmp.charAt(0) - 48, skipFile);
+						p.addUploadTask(tmp.substring(1), serverPhypath, priority, tmp.charAt(0) - '0', skipFile);
 					}
 				} catch (Exception e) {
 					System.out.println(e);

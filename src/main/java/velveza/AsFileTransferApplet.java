@@ -145,11 +145,11 @@ public class AsFileTransferApplet extends Applet
     }
     public String clearUpAllFinishTask()
     {
-        return AsUIManager.getInstance().clearAllFinishTask(1);
+        return AsUIManager.getInstance().clearAllFinishTask(AsUIManager.UPLOAD);
     }
     public String clearUpSelFinishTask()
     {
-        return AsUIManager.getInstance().clearSelectedFinishTask(1,removeFinishTaskId);
+        return AsUIManager.getInstance().clearSelectedFinishTask(AsUIManager.UPLOAD,removeFinishTaskId);
     }
     public String restartUploadTask()
     {
@@ -158,11 +158,11 @@ public class AsFileTransferApplet extends Applet
     }
     public String clearDownAllFinishTask()
     {
-        return AsUIManager.getInstance().clearAllFinishTask(0);
+        return AsUIManager.getInstance().clearAllFinishTask(AsUIManager.DOWNLOAD);
     }
     public String clearDownSelFinishTask()
     {
-        return AsUIManager.getInstance().clearSelectedFinishTask(0,removeFinishTaskId);
+        return AsUIManager.getInstance().clearSelectedFinishTask(AsUIManager.DOWNLOAD,removeFinishTaskId);
     }
     public String restartDownloadTask()
     {
@@ -264,7 +264,7 @@ public class AsFileTransferApplet extends Applet
             AsUIManager.release();
             AsUIManager manager=AsUIManager.getInstance();
             manager.setMainApplet(this);
-            manager.setLookAndFeel("System");
+            manager.setLookAndFeel(AsUIManager.STYLE_SYSTEM);
             manager.initServiceThread();
             manager.runServiceThread();
             initWorker();
