@@ -63,9 +63,9 @@ public class AsDnDApplet extends AsFileTransferApplet implements DnDHandler.Rece
 				}
 			}
 			
-			JSONArray jsadf = new JSONArray();
-			jsadf.put(0, jsonArray);
-			CallJs("dragDropJavaPanel", jsadf.toString());
+			JSONArray arguments = new JSONArray();
+			arguments.put(0, jsonArray);
+			CallJs("dragDropJavaPanel", arguments.toString());
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -113,9 +113,9 @@ public class AsDnDApplet extends AsFileTransferApplet implements DnDHandler.Rece
 						AsUIManager p = AsUIManager.getInstance();
 						String[] paths = p.uploadBrowser();
 						if (paths != null) {
-							for (String dev_path : paths) {
-								File tmp = new File(dev_path);
-								p.addUploadTask(dev_path, serverPhypath, priority, (tmp.isDirectory()) ? 1 : 0, skipFile);
+							for (String path : paths) {
+								File file = new File(path);
+								p.addUploadTask(path, serverPhypath, priority, (file.isDirectory()) ? 1 : 0, skipFile);
 							}
 							CallJs("openUpTaskMonitor");
 						}

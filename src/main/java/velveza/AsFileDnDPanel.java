@@ -25,15 +25,15 @@ public class AsFileDnDPanel extends Applet implements DnDHandler.Receiver {
 	private Image m_imgBg = null;
 	private Color background = Color.WHITE;
 
-	public void CallJs(String a) {
-		CallJs(a, null);
+	public void CallJs(String command) {
+		CallJs(command, null);
 	}
 
-	public void CallJs(String a, Object message) {
-		JSObject app = (JSObject) JSObject.getWindow(this).getMember("AS");
-		JSObject aaa = (JSObject) app.getMember("ARC");
-		JSObject appManager = (JSObject) aaa.getMember("appletManager");
-		appManager.call(a, message);
+	public void CallJs(String command, Object message) {
+		JSObject as = (JSObject) JSObject.getWindow(this).getMember("AS");
+		JSObject arc = (JSObject) as.getMember("ARC");
+		JSObject appManager = (JSObject) arc.getMember("appletManager");
+		appManager.call(command, message);
 	}
 
 	public void HandleDrop(List obj) {
@@ -48,9 +48,9 @@ public class AsFileDnDPanel extends Applet implements DnDHandler.Receiver {
 					jsonArray.put(i, ((file.isDirectory()) ? "1" : "0") + file.getPath());
 				}
 			}
-			JSObject mjs = JSObject.getWindow(this);
-			String strTest = "AS.ARC.appletManager.dragDropJavaPanel(" + jsonArray + ");";
-			mjs.eval(strTest);
+			JSObject window = JSObject.getWindow(this);
+			String script = "AS.ARC.appletManager.dragDropJavaPanel(" + jsonArray + ");";
+			window.eval(script);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

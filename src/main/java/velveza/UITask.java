@@ -4,11 +4,11 @@ import java.util.HashMap;
 
 abstract public class UITask implements Runnable
 {
-    HashMap<String, Object> paramaters; //parameters handed in by subclass constructors
+    HashMap<String, Object> parameters; //parameters handed in by subclass constructors
 
     public UITask(HashMap<String, Object> params)
     {
-        this.paramaters = params;
+        this.parameters = params;
     }
 
     abstract public void run();
