@@ -34,14 +34,14 @@ public class AsFileManager
 
     static final String FILE_SORT_INC = "ASC";
     static final String FILE_SORT_DEC = "DESC";
-    static final String FILE_SORT_FILEANME = "FN";
+    static final String FILE_SORT_FILENAME = "FN";
     static final String FILE_SORT_FILESIZE = "FS";
     static final String FILE_SORT_DATETIME = "DT";
     static final String FILE_SORT_EXTENSION = "ET";
 
 	static final int MAX_LONG_DIGIT_STR_SIZE = 19;
     
-    private boolean skipOverwrited;
+    private boolean skipOverwrite;
     private boolean refreshFileList;
     private int errno;
     
@@ -81,7 +81,7 @@ public class AsFileManager
         private String accessTime;
         private String permission;
         private String owner;
-        private String gruop;
+        private String group;
     	private int access;
     	private int hasChildDirs;
         private int isDir;
@@ -141,7 +141,7 @@ public class AsFileManager
                 changeTime = modifyTime;
                 permission = "";
                 owner = "";
-                gruop = "";
+                group = "";
                
                 if (file.canExecute() == false && file.canRead() == false && file.canWrite() == false) {
                     access = FILE_ACCESS_DENY; 
@@ -187,7 +187,7 @@ public class AsFileManager
                 changeTime = modifyTime;
                 permission = "";
                 owner = "";
-                gruop = "";
+                group = "";
                
                 if (f.canExecute() == false && f.canRead() == false && f.canWrite() == false) {
                     access = FILE_ACCESS_DENY; 
@@ -213,7 +213,7 @@ public class AsFileManager
             accessTime = "";
             permission = "";
             owner = "";
-            gruop = "";
+            group = "";
             access = FILE_ACCESS_UNKNOWN;
             hasChildDirs = 0;
             isDir = 0;
@@ -258,7 +258,7 @@ public class AsFileManager
         
         public String getGroup()
         {
-            return gruop;
+            return group;
         }
         
     	public int getAccess()
@@ -427,7 +427,7 @@ public class AsFileManager
         /*-----------------------------------------------------
          * Default false, overwrite is the prior option.
          -----------------------------------------------------*/
-        skipOverwrited = false; 
+        skipOverwrite = false; 
         sourceRoot = "";
         preSourcePath = "";
         startIndex = 0;
@@ -503,7 +503,7 @@ public class AsFileManager
 
 	public void setSkipOverwriteOption(boolean value) 
     {
-        skipOverwrited = value;
+        skipOverwrite = value;
 	}
 
     public void setStartIndex(int idx)
@@ -545,7 +545,7 @@ public class AsFileManager
     private FileListColumnType sortType;
     public void setSortType(String type)
     {
-        if (0 == type.compareTo(FILE_SORT_FILEANME)) {
+        if (0 == type.compareTo(FILE_SORT_FILENAME)) {
             sortType = FileListColumnType.FILENAME;
         }
         else if (0 == type.compareTo(FILE_SORT_FILESIZE)) {
@@ -683,7 +683,7 @@ public class AsFileManager
         }
 
         moveDirectoryContent(srcPath, dstPath); 
-        if (!skipOverwrited) {
+        if (!skipOverwrite) {
             deleteFolder(srcPath);  // with skip-overwrite the skipped files stay in the source
         }
     } 
@@ -740,12 +740,12 @@ public class AsFileManager
 
         if (src.exists()) {
 			/*-----------------------------------------------------
-			 * check skipOverwrited is false/true and target has already existed
+			 * check skipOverwrite is false/true and target has already existed
 			 * -----------------------------------------------------*/
-			if (dst.exists() && (skipOverwrited == false)) {
+			if (dst.exists() && (skipOverwrite == false)) {
 				renameToTemporaryName(dst, "old"); 
 			}
-			else if (dst.exists() && (skipOverwrited == true)) {
+			else if (dst.exists() && (skipOverwrite == true)) {
 				return;
 			}
 
@@ -845,7 +845,7 @@ public class AsFileManager
         File src  = new File(srcPath);
 		File dst =  new File(dstPath);
 
-		if (dst.exists() && skipOverwrited == true) { 		   
+		if (dst.exists() && skipOverwrite == true) { 		   
 			return;
 		}
 
@@ -896,25 +896,25 @@ public class AsFileManager
         copyStreamToStream(input, out);
     }
 
-    public void copyStreamToStream(InputStream ii, OutputStream oo) throws IOException
+    public void copyStreamToStream(InputStream input, OutputStream output) throws IOException
     {
         InputStream   in = null;
 		OutputStream out = null;
 		IOException  ioe0=null, ioe1=null;
 
 		try {
-			if (ii instanceof BufferedInputStream) {
-				in = ii;
+			if (input instanceof BufferedInputStream) {
+				in = input;
 			}
 			else {
-				in = new BufferedInputStream(ii);
+				in = new BufferedInputStream(input);
 			}
 
-			if (oo instanceof BufferedOutputStream) {
-				out = oo;
+			if (output instanceof BufferedOutputStream) {
+				out = output;
 			}
 			else {
-				out = new BufferedOutputStream(oo);
+				out = new BufferedOutputStream(output);
 			}
 
 			int b = 0;
@@ -956,9 +956,9 @@ public class AsFileManager
         localList.add(new FileInfo(userHomeDir, true));
 
         File[] roots = File.listRoots();
-        for(int rootLength=0; rootLength < roots.length; rootLength++) {
-            File myDisk = new File(roots[rootLength].getAbsolutePath());
-            localList.add(new FileInfo(roots[rootLength].toString(), roots[rootLength].getAbsolutePath(), myDisk));
+        for(int rootIndex=0; rootIndex < roots.length; rootIndex++) {
+            File myDisk = new File(roots[rootIndex].getAbsolutePath());
+            localList.add(new FileInfo(roots[rootIndex].toString(), roots[rootIndex].getAbsolutePath(), myDisk));
         }
 
         return localList;
@@ -1630,7 +1630,7 @@ public class AsFileManager
         List localList = new ArrayList();
         File dir = new File(srcPath);
 
-        int goo = 0;
+        int pageCount = 0;
         int skippedCount = 0;
         int selectable = 0;
         int filterCount = 0;
@@ -1706,10 +1706,10 @@ public class AsFileManager
         if (sortedFileList != null && !sortedFileList.isEmpty()) {
             for (int i = startIndex; i < selectable; i++) {
                 localList.add(sortedFileList.get(i));
-                goo++;
+                pageCount++;
            	}
 
-			pageFiles = goo;
+			pageFiles = pageCount;
         }
 
         return localList;
