@@ -341,8 +341,8 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			httpUrl = HTTPURL_GET_TASK_INFO;
 			rootPath = root;
 			destPath = dest;
-			Path sObj = Paths.get(rootPath);
-			rootDirIndex = rootPath.lastIndexOf( sObj.getFileName().toString() );
+			Path rootDir = Paths.get(rootPath);
+			rootDirIndex = rootPath.lastIndexOf( rootDir.getFileName().toString() );
 			
 			if( !destPath.endsWith(File.separator) ) {
 				destPath += File.separator;
@@ -428,11 +428,9 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		}
 		
 		private void createFolder(String target) throws IOException {
-			Path tSObj = null;
-
-			tSObj = Paths.get(target);
-			debugPrintf("[TL]parent dir: %s%n", tSObj.getParent().toString() );
-			File targetDir = tSObj.getParent().toFile();
+			Path targetPath = Paths.get(target);
+			debugPrintf("[TL]parent dir: %s%n", targetPath.getParent().toString() );
+			File targetDir = targetPath.getParent().toFile();
 			
 			if( !(targetDir.isAbsolute() && targetDir.isDirectory() && targetDir.exists()) ) {
                 throw new IOException("The path " + targetDir.getAbsolutePath() + " is invalid or not existed ");
@@ -775,14 +773,14 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		
 		switch (this.task.request) {
 		case UPLOAD:
-			Path sObj = Paths.get(task.getSourcePath());
+			Path sourcePath = Paths.get(task.getSourcePath());
 			
 			// A root path has no file name
-			if(sObj.getFileName() == null) {
-				task.report.setFileName( sObj.getRoot().toString() );
+			if(sourcePath.getFileName() == null) {
+				task.report.setFileName( sourcePath.getRoot().toString() );
 			} 
 			else {
-				task.report.setFileName( sObj.getFileName().toString() );
+				task.report.setFileName( sourcePath.getFileName().toString() );
 			}
 
 			break;
@@ -825,7 +823,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		firePropertyChange("msg", oldValue, msg);
 	}
 
-	private String getPhytoVolPath(String vPath) {
+	private String getVolumePath(String vPath) {
 		int cn = 0;
 		String ret = "";
 
@@ -1114,15 +1112,15 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			}
 			debugPrintf("Recv from server=>%n%s%n", recvMsg);
 
-			Path sObjFile = Paths.get(src);
+			Path sourceFile = Paths.get(src);
 			if(dst.length() == (dst.lastIndexOf("/")+1)) {
-				childPath = dst + sObjFile.getFileName();
+				childPath = dst + sourceFile.getFileName();
 			}
 			else {
-				childPath = dst + "/" + sObjFile.getFileName().toString();
+				childPath = dst + "/" + sourceFile.getFileName().toString();
 			}
 				
-			debugPrintf("source path: %s%n", sObjFile.toAbsolutePath());
+			debugPrintf("source path: %s%n", sourceFile.toAbsolutePath());
 			debugPrintf("destination path: %s%n", childPath );
 
 			streamObj = new RandomAccessFile( src, "r");
@@ -1362,7 +1360,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		File f = null;
 		Path path;
 		byte[] data = new byte[BUFFER_LEN];
-		String valid = "\\/*?:\"<>|";
+		String invalidChars = "\\/*?:\"<>|";
 		Pattern r = Pattern.compile("[\\/*?:\"<>|]");
 		boolean isReceived = false;
 		
@@ -1384,7 +1382,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			
 			path = Paths.get(target);
 			String fileName = src.substring(idx+1);
-			ArrayList<Character> invalidMsg = new ArrayList<Character>();
+			ArrayList<Character> keptChars = new ArrayList<Character>();
 
 			Matcher m = r.matcher(fileName);
 			
@@ -1392,15 +1390,15 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			find = m.find();
 			if(find) {
 				for(int i=0; i < fileName.length(); i++) {
-					if(valid.indexOf(fileName.charAt(i)) == -1) {
-						invalidMsg.add(fileName.charAt(i));
+					if(invalidChars.indexOf(fileName.charAt(i)) == -1) {
+						keptChars.add(fileName.charAt(i));
 					}
 				}
 			}
 			
 			String refinedName = "";
 			if(find) {
-				refinedName = getStringRepresentation(invalidMsg);
+				refinedName = getStringRepresentation(keptChars);
 			} else {
 				refinedName = fileName;
 			}
@@ -1817,11 +1815,11 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 	
 	@Override
 	protected Void doInBackground() throws Exception {
-		boolean isDoTraverse = false;
+		boolean isDone = false;
 		String recvMsg = "";
 		
 		/* Task starts */
-		while(isDoTraverse == false && !isCancelled()) {
+		while(isDone == false && !isCancelled()) {
 
 			try {
 				checkRequestPath(task);
@@ -1837,7 +1835,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				switch( task.request ) {
 				
 				case UPLOAD:
-					String uploadPath = getPhytoVolPath( task.getDestinationPath() );
+					String uploadPath = getVolumePath( task.getDestinationPath() );
 					if( uploadPath == null ) {
 						throw new NullPointerException("volumePath can't be NULL");
 					}
@@ -1859,7 +1857,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 						uploadFile( task.getSourcePath(), task.getDestinationPath() );
 					}
 
-					isDoTraverse = true; // done procedure
+					isDone = true; // done procedure
 					break;
 					
 				case DOWNLOAD:
@@ -1887,7 +1885,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 						downloadFile(task.getSourcePath(), task.getDestinationPath());
 					}
 					
-					isDoTraverse = true; // done procedure
+					isDone = true; // done procedure
 					break;
 				}
 			
@@ -1898,11 +1896,11 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				e.printStackTrace();
 			} finally {
 
-				if( isDoTraverse == false && task.request == RequestType.UPLOAD && task.transferType == TransferDataType.DIRECTORY ) { 
+				if( isDone == false && task.request == RequestType.UPLOAD && task.transferType == TransferDataType.DIRECTORY ) { 
 					moveFolder();
 				}
 				
-				if( isDoTraverse == false ) {
+				if( isDone == false ) {
 					AsTaskManager.ServerInfo srvInfo = task.getServerInfo();
 					getSrvErrThread = new ServerErrStatus(
 														srvInfo.host, srvInfo.port, task.report);
@@ -1920,7 +1918,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				
 				disconnect();
 				close();
-				isDoTraverse = true;
+				isDone = true;
 			}
 		}
 		
