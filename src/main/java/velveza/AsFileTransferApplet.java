@@ -61,9 +61,9 @@ public class AsFileTransferApplet extends Applet
         for(String s: src)
         {
             // first character carries the folder flag, the rest is the local path
-            int q=Character.getNumericValue(s.charAt(0));
-            String local_phy_path=s.substring(1);
-            AsUIManager.getInstance().addUploadTask(local_phy_path,serverPhypath,priority,q,skipFile);
+            int isFolder=Character.getNumericValue(s.charAt(0));
+            String localPath=s.substring(1);
+            AsUIManager.getInstance().addUploadTask(localPath,serverPhypath,priority,isFolder,skipFile);
         }
         CallJs("openUpTaskMonitor");
     }
@@ -223,20 +223,20 @@ public class AsFileTransferApplet extends Applet
         return (String) AsUIManager.getInstance().deleteLocalFile(src);
     }
     
-    public String getDeleteLocalStatus(int dltype){
-        return (String) AsUIManager.getInstance().getLocalFileDeleteStatus(dltype);
+    public String getDeleteLocalStatus(int taskID){
+        return (String) AsUIManager.getInstance().getLocalFileDeleteStatus(taskID);
     }
     
     public String requestLocalFileProperty(String[] src){
         return (String) AsUIManager.getInstance().requestLocalFileProperty(src);
     }
     
-    public String getLocalFilePropertyStatus(int filehash){
-        return (String) AsUIManager.getInstance().getLocalFileProperty(filehash);
+    public String getLocalFilePropertyStatus(int taskID){
+        return (String) AsUIManager.getInstance().getLocalFileProperty(taskID);
     }
     
-    public String cancelLocalFileOp(int dltype){
-        return AsUIManager.getInstance().cancelLocalFileOperation(dltype);
+    public String cancelLocalFileOp(int taskID){
+        return AsUIManager.getInstance().cancelLocalFileOperation(taskID);
     }
 
     public String openFileWithApplication(String[] src){

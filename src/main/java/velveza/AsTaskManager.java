@@ -668,8 +668,8 @@ public class AsTaskManager
         fileOpList = new ArrayList<TaskReport>();
         fileOpWorkerList = new ArrayList<AsFileOperationWorker>();
         listeners = new ArrayList<AsUIManager.Listener>();
-        listeners.add(AsUIManager.getInstance().new EventListener("download lintener"));
-        listeners.add(AsUIManager.getInstance().new EventListener("upload lintener"));
+        listeners.add(AsUIManager.getInstance().new EventListener("download listener"));
+        listeners.add(AsUIManager.getInstance().new EventListener("upload listener"));
         serverAddr = "";
         serverUri = "";
         serverPort = SOCKET_PORT;

@@ -794,37 +794,37 @@ public class AsUIManager {
      * 加入待傳送 upload list 的使用者工作
      */
     public String addUploadTask (String sourcePath, String destinationPath,
-            int type, int level, int switchOption) {
+            int priorityLevel, int isDir, int skipFile) {
         AsJson json = new AsJson();
         ApplyForJsonSuccess jsonSuccess = new ApplyForJsonSuccess(true);
         AsTaskManager taskManager = AsTaskManager.getInstance();
         AsTaskManager.TaskPriority priority = AsTaskManager.TaskPriority.LOW;
         AsTaskManager.TransferDataType dataType = AsTaskManager.TransferDataType.NONE;
-        boolean isCompression = false;
+        boolean canSkipFile = false;
         String sJson;
         try {
             if (sourcePath == null || destinationPath == null) {
                 throw new NullPointerException();
             }
-            if (type == 0) {
+            if (priorityLevel == 0) {
                 priority = AsTaskManager.TaskPriority.HIGH;
-            } else if (type == 1) {
+            } else if (priorityLevel == 1) {
                 priority = AsTaskManager.TaskPriority.MEDIUM;
-            } else if (type == 2) {
+            } else if (priorityLevel == 2) {
                 priority = AsTaskManager.TaskPriority.LOW;
             }
-            if (level == 0) {
+            if (isDir == 0) {
                 dataType = AsTaskManager.TransferDataType.FILE;
-            } else if (level == 1) {
+            } else if (isDir == 1) {
                 dataType = AsTaskManager.TransferDataType.DIRECTORY;
             }
-            if (switchOption == 1) {
-                isCompression = true;
+            if (skipFile == 1) {
+                canSkipFile = true;
             } else {
-                isCompression = false;
+                canSkipFile = false;
             }         
             taskManager.addUlTask(AsTaskManager.RequestType.UPLOAD,
-                    sourcePath, destinationPath, priority, dataType, isCompression);
+                    sourcePath, destinationPath, priority, dataType, canSkipFile);
             sJson = json.toJson(jsonSuccess);           
             
         } catch (Exception e) {  
@@ -837,37 +837,37 @@ public class AsUIManager {
      * 加入待傳送 download list 的使用者工作
      */
     public String addDownloadTask (String sourcePath, String destinationPath,
-            int type, int level, int switchOption) {
+            int priorityLevel, int isDir, int skipFile) {
         AsJson json = new AsJson();
         ApplyForJsonSuccess jsonSuccess = new ApplyForJsonSuccess(true);
         AsTaskManager taskManager = AsTaskManager.getInstance();
         AsTaskManager.TaskPriority priority = AsTaskManager.TaskPriority.LOW;
         AsTaskManager.TransferDataType dataType = AsTaskManager.TransferDataType.NONE;
-        boolean isCompression = false;
+        boolean canSkipFile = false;
         String sJson;
         try {
             if (sourcePath == null || destinationPath == null) {
                 throw new NullPointerException();
             }
-            if (type == 0) {
+            if (priorityLevel == 0) {
                 priority = AsTaskManager.TaskPriority.HIGH;
-            } else if (type == 1) {
+            } else if (priorityLevel == 1) {
                 priority = AsTaskManager.TaskPriority.MEDIUM;
-            } else if (type == 2) {
+            } else if (priorityLevel == 2) {
                 priority = AsTaskManager.TaskPriority.LOW;
             }
-            if (level == 0) {
+            if (isDir == 0) {
                 dataType = AsTaskManager.TransferDataType.FILE;
-            } else if (level == 1) {
+            } else if (isDir == 1) {
                 dataType = AsTaskManager.TransferDataType.DIRECTORY;
             }
-            if (switchOption == 1) {
-                isCompression = true;
+            if (skipFile == 1) {
+                canSkipFile = true;
             } else {
-                isCompression = false;
+                canSkipFile = false;
             }            
             taskManager.addDlTask(AsTaskManager.RequestType.DOWNLOAD,
-                    sourcePath, destinationPath, priority, dataType, isCompression);
+                    sourcePath, destinationPath, priority, dataType, canSkipFile);
             sJson = json.toJson(jsonSuccess);           
             
         } catch (Exception e) {  
@@ -1441,14 +1441,14 @@ public class AsUIManager {
     }
     
     // 去掉 "/volumeN" 前綴，轉成使用者看到的路徑
-    private String PhysToVirtPath(String sourcePath){       
-        String userMixPath = "";    
+    private String physToVirtPath(String sourcePath){       
+        String virtualPath = "";    
         if (sourcePath.startsWith("/volume")){ 
-            userMixPath = sourcePath.substring(sourcePath.indexOf('/', 1));
+            virtualPath = sourcePath.substring(sourcePath.indexOf('/', 1));
         } else {
-            userMixPath = sourcePath;  
+            virtualPath = sourcePath;  
         }        
-        return userMixPath;
+        return virtualPath;
     }
     
    /**
@@ -1459,7 +1459,7 @@ public class AsUIManager {
         TaskFinishForJsonSuccess jsonSuccess = new TaskFinishForJsonSuccess(true);
         ArrayList<TaskFinishForJson> taskUploadFinList = null;
         ArrayList<TaskFinishForJson> taskDownloadFinList = null;
-        String userMixPath = null;
+        String virtualPath = null;
         AsTaskManager taskManager = AsTaskManager.getInstance();
         String sJson;       
         
@@ -1471,13 +1471,13 @@ public class AsUIManager {
                     iterator.hasNext();) {
                 AsTaskManager.Task finishTask = iterator.next();
                 
-                userMixPath = PhysToVirtPath(finishTask.getDestinationPath());
+                virtualPath = physToVirtPath(finishTask.getDestinationPath());
                 
                 taskUploadFinList.add(new TaskFinishForJson(finishTask.getTaskID(),
                             finishTask.getPriority(),
                             finishTask.report.getFileName(),
                             finishTask.getSourcePath(),                         
-                            userMixPath ));              
+                            virtualPath ));              
                 
             }           
             jsonSuccess.setUploadFinList(taskUploadFinList);
@@ -1488,12 +1488,12 @@ public class AsUIManager {
                     iterator.hasNext();) {
                 AsTaskManager.Task finishTask = iterator.next();
                 
-                userMixPath = PhysToVirtPath(finishTask.getSourcePath());
+                virtualPath = physToVirtPath(finishTask.getSourcePath());
                 
                 taskDownloadFinList.add(new TaskFinishForJson(finishTask.getTaskID(),
                             finishTask.getPriority(),
                             finishTask.report.getFileName(),
-                            userMixPath,
+                            virtualPath,
                             finishTask.getDestinationPath() ));              
                 
             }           
