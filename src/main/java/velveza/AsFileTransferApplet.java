@@ -172,15 +172,15 @@ public class AsFileTransferApplet extends Applet
 
     public String getUploadStatus()
     {
-         return (String) AsUIManager.getInstance().getUploadStatusToJson();
+         return AsUIManager.getInstance().getUploadStatusToJson();
     }
     public String getDownloadStatus()
     {
-         return (String) AsUIManager.getInstance().getDownloadStatusToJson();
+         return AsUIManager.getInstance().getDownloadStatusToJson();
     }
     public String getAllFinishedList()
     {
-        return (String) AsUIManager.getInstance().getAllFinishedList();
+        return AsUIManager.getInstance().getAllFinishedList();
     }
     public String applyServerInfo()
     {
@@ -204,35 +204,35 @@ public class AsFileTransferApplet extends Applet
     }
 
     public String getLocalTreeList(){
-        return (String) AsUIManager.getInstance().getLocalTreeList();
+        return AsUIManager.getInstance().getLocalTreeList();
     }
 
     public String getLocalFileList(){
-        return (String) AsUIManager.getInstance().getLocalFileList(fileListLimited,fileListIndex,localPhypath,refresh,direction,sortclass,filter);
+        return AsUIManager.getInstance().getLocalFileList(fileListLimited,fileListIndex,localPhypath,refresh,direction,sortclass,filter);
     }
 
     public String getLocalFolderList(){
-        return (String) AsUIManager.getInstance().getLocalFolderList(localPhypath);
+        return AsUIManager.getInstance().getLocalFolderList(localPhypath);
     }
     
     public String getRenameLocalFile(){
-        return (String) AsUIManager.getInstance().renameLocalFile(localPhypath,localDstPath);
+        return AsUIManager.getInstance().renameLocalFile(localPhypath,localDstPath);
     }
     
     public String deleteLocalFile(String[] src){
-        return (String) AsUIManager.getInstance().deleteLocalFile(src);
+        return AsUIManager.getInstance().deleteLocalFile(src);
     }
     
     public String getDeleteLocalStatus(int taskID){
-        return (String) AsUIManager.getInstance().getLocalFileDeleteStatus(taskID);
+        return AsUIManager.getInstance().getLocalFileDeleteStatus(taskID);
     }
     
     public String requestLocalFileProperty(String[] src){
-        return (String) AsUIManager.getInstance().requestLocalFileProperty(src);
+        return AsUIManager.getInstance().requestLocalFileProperty(src);
     }
     
     public String getLocalFilePropertyStatus(int taskID){
-        return (String) AsUIManager.getInstance().getLocalFileProperty(taskID);
+        return AsUIManager.getInstance().getLocalFileProperty(taskID);
     }
     
     public String cancelLocalFileOp(int taskID){

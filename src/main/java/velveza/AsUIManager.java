@@ -1294,12 +1294,10 @@ public class AsUIManager {
     /**
      * 取得當下所有 upload 任務列表，包含三個項目區塊：執行中、待傳遞、中斷 taskId 區別
      */
-    public Object getUploadStatusToJson() {
-        int index = 0;
+    public String getUploadStatusToJson() {
         AsJson json = new AsJson();
         TaskStatusForJsonSuccess jsonSuccess = new TaskStatusForJsonSuccess(true); 
         AsTaskManager taskManager = AsTaskManager.getInstance();
-        int listno = index + 1;
         String sJson;
         
         try {           
@@ -1318,7 +1316,6 @@ public class AsUIManager {
                                 uTask.getProgress(),
                                 uTask.getState().toString(),
                                 errno, uTask.getEventMessage(), uTask.getDestinationPath() ));
-                    listno++;
                 }
             }
             
@@ -1337,7 +1334,6 @@ public class AsUIManager {
                                 0,
                                 rQ.getState().toString(),
                                 errno, rQ.getEventMessage(), rQ.getDestinationPath() ));      
-                    listno++;                    
                 }
             }
             
@@ -1354,7 +1350,6 @@ public class AsUIManager {
                                 uAbortTask.report.getProgress(),
                                 uAbortTask.report.getState().toString(),
                                 errno, uAbortTask.report.getEventMessage(), uAbortTask.getDestinationPath() ));                         
-                listno++;
             } 
             jsonSuccess.setList(taskStatus);
             sJson = json.toJson(jsonSuccess); 
@@ -1369,12 +1364,10 @@ public class AsUIManager {
     /**
      * 取得當下所有 download 任務列表，包含三個項目區塊：執行中、待傳遞、中斷 taskId 區別
      */
-    public Object getDownloadStatusToJson(){          
-        int index = 0;
+    public String getDownloadStatusToJson(){          
         AsJson json = new AsJson();
         TaskStatusForJsonSuccess jsonSuccess = new TaskStatusForJsonSuccess(true); 
         AsTaskManager taskManager = AsTaskManager.getInstance();
-        int listno = index + 1;
         String sJson;
         
         try {           
@@ -1393,7 +1386,6 @@ public class AsUIManager {
                                 dTask.getProgress(),
                                 dTask.getState().toString(),
                                 errno, dTask.getEventMessage(), ""));
-                    listno++;
                 }
             }
             
@@ -1412,7 +1404,6 @@ public class AsUIManager {
                                 0,
                                 rQ.getState().toString(),
                                 errno, rQ.getEventMessage(), "" ));                    
-                    listno++;                    
                 }
             }
             
@@ -1429,7 +1420,6 @@ public class AsUIManager {
                                 dAbortTask.report.getProgress(),
                                 dAbortTask.report.getState().toString(),
                                 errno, dAbortTask.report.getEventMessage(), "" ));                         
-                listno++;
             } 
             jsonSuccess.setList(taskStatus);
             sJson = json.toJson(jsonSuccess); 
@@ -1454,7 +1444,7 @@ public class AsUIManager {
    /**
     * 取得所有 Upload & Download Finished list 的合格任務列表，包含兩個項目區塊：Upload Finished、Download Finished item
     */
-    public Object getAllFinishedList(){
+    public String getAllFinishedList(){
         AsJson json = new AsJson();
         TaskFinishForJsonSuccess jsonSuccess = new TaskFinishForJsonSuccess(true);
         ArrayList<TaskFinishForJson> taskUploadFinList = null;
@@ -1543,7 +1533,7 @@ public class AsUIManager {
     /**
      * 取得 TreeList 架構資訊
      */
-    public Object getLocalTreeList(){
+    public String getLocalTreeList(){
         AsJson json = new AsJson();
         LocalFileListForJsonSuccess jsonSuccess = new LocalFileListForJsonSuccess(true);
         AsFileManager fileManager = AsFileManager.getInstance();
@@ -1551,7 +1541,6 @@ public class AsUIManager {
         
         try {            
             // Get TreeLIST INFO
-            int index = 0;
             ArrayList<LocalFileListForJson> fileList = new ArrayList<LocalFileListForJson>();
             Iterator iter = fileManager.getLocalTreeList().listIterator();
             while (iter.hasNext()) {
@@ -1599,7 +1588,7 @@ public class AsUIManager {
      * @param filter - 搜尋關鍵字
      * 
      */
-    public Object getLocalFileList(
+    public String getLocalFileList(
             int linePerPage, 
             int offset, 
             String dir, 
@@ -1625,7 +1614,6 @@ public class AsUIManager {
         try {
             
             //Get File List INFO
-            int index = 0;           
             ArrayList<LocalFileListForJson> fileList = new ArrayList<LocalFileListForJson>();
             Iterator iter = fileManager.getLocalFileList(dir).listIterator();
             while (iter.hasNext()) {
@@ -1671,7 +1659,7 @@ public class AsUIManager {
      * 取得所有目錄列表
      * @param dir - 路徑
      */
-    public Object getLocalFolderList(
+    public String getLocalFolderList(
             String dir){
         
         AsJson json = new AsJson();
@@ -1682,7 +1670,6 @@ public class AsUIManager {
         try {
             
             //Get Folder List INFO
-            int index = 0;           
             ArrayList<LocalFileListForJson> folderList = new ArrayList<LocalFileListForJson>();
             Iterator iter = fileManager.getLocalFolderList(dir).listIterator();
             while (iter.hasNext()) {
@@ -1727,7 +1714,7 @@ public class AsUIManager {
      * 取得檔案操作狀態
      * @param taskID 
      */
-    public Object getLocalFileProperty(int taskID) {
+    public String getLocalFileProperty(int taskID) {
         AsJson json = new AsJson();
         LocalFileStatusForJsonSuccess jsonSuccess = new LocalFileStatusForJsonSuccess(true);
         AsTaskManager taskManager = AsTaskManager.getInstance();        
@@ -1751,7 +1738,7 @@ public class AsUIManager {
      * 執行檔案屬性操作
      * @param selectedSourcePaths 
      */
-    public Object requestLocalFileProperty(String[] selectedSourcePaths) {
+    public String requestLocalFileProperty(String[] selectedSourcePaths) {
         AsJson json = new AsJson();
         LocalTaskForJsonSuccess jsonSuccess = new LocalTaskForJsonSuccess(true);
         int taskID = 0;
@@ -1773,7 +1760,7 @@ public class AsUIManager {
      * 取得檔案/目錄刪除狀態
      * @param taskID 
      */
-    public Object getLocalFileDeleteStatus(int taskID) {
+    public String getLocalFileDeleteStatus(int taskID) {
         AsJson json = new AsJson();
         LocalDeleteStatusForJsonSuccess jsonSuccess = new LocalDeleteStatusForJsonSuccess(true);
         AsTaskManager taskManager = AsTaskManager.getInstance();        
@@ -1796,7 +1783,7 @@ public class AsUIManager {
      * 執行檔案/目錄刪除操作
      * @param selectedSourcePaths 
      */
-    public Object deleteLocalFile(String[] selectedSourcePaths) {
+    public String deleteLocalFile(String[] selectedSourcePaths) {
         AsJson json = new AsJson();
         LocalTaskForJsonSuccess jsonSuccess = new LocalTaskForJsonSuccess(true);
         int taskID = 0;
@@ -1819,7 +1806,7 @@ public class AsUIManager {
      * @param oldfilename
      * @param newfilename
      */
-    public Object renameLocalFile(
+    public String renameLocalFile(
             String oldfilename, 
             String newfilename){
         int errno = 0;
