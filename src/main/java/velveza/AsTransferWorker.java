@@ -443,7 +443,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				}
 			}
 			cnMkdir += 1;
-			intCnMkdirObj = cnMkdir;
+			cnListedMkdirs = cnMkdir;
 		}
 		
 		public void run() {
@@ -757,7 +757,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 	private AsFileVisitor fileVisitor = null;
 	private int cnMkdirs = 0;
 	private int cnMkFiles = 0;
-	private Integer intCnMkdirObj = null;
+	private int cnListedMkdirs = 0;
 	private FsDirectoryStat fsDirStatThread = null;
 	private FsDirectoryInfo fsDirInfoThread = null;
 	private ServerErrStatus getSrvErrThread = null;
@@ -791,7 +791,6 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			
 			task.report.setFileName( fileName );
 			itqDownload = new InternalTaskQueue();
-			intCnMkdirObj = new Integer(0);
 			break;
 		default:
 			break;	
@@ -850,8 +849,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 	}
 
 	private String processEscapeCharacter(String src) {
-		String ret = "";
-		ret = src;
+		String ret = src;
 		if( src.contains("$") ) {
 			ret = ret.replace("$", "\\$");
 		}
@@ -1018,7 +1016,6 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 	}
 	
 	private void uploadFolder(String src, String dst) throws AsFileTransferException, IOException {
-		String childPath = "";
 		String absTargetPath = "";
 		File tmpSrc = new File(src);
 		
@@ -1442,7 +1439,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			transferSize = 0;
 			long remain = size;
 			int length = 0;
-			if( remain >= (long) BUFFER_LEN )
+			if( remain >= BUFFER_LEN )
 				length = (BUFFER_LEN);
 			else
 				length = (int)remain;
@@ -1486,7 +1483,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				if (remain == 0)
 					break;
 				
-				if( remain >= (long) BUFFER_LEN )
+				if( remain >= BUFFER_LEN )
 					length = (BUFFER_LEN);
 				else
 					length = (int)remain;
@@ -1510,7 +1507,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				throw new AsFileTransferException(AsFileTransferException.SOCKET_CLOSE_BYPEER_EX_MSG);
 			}
 			
-			if( (dataRcv != (long)size) && isTransfer ) {
+			if( (dataRcv != size) && isTransfer ) {
 				if(connection.isConnectionShutdown()) {
 					errno = AsFileTransferException.ERRNO_SOCKET_CLOSE;
 					throw new AsFileTransferException(AsFileTransferException.SOCKET_NORMALCLOSE_EX_MSG);
@@ -1721,8 +1718,6 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 	private void evaluateTaskReport() {
 		long timeDiff = 0;
 		long totalSize = 0;
-		long elapsedTime = 0;
-		int currentSize = 0;
 		int totalFile = 0;
 		int totalFolder = 0;
 		int progress = 0;
@@ -1731,7 +1726,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 	
 		// Take the folder count from the download listing
 		if(RequestType.DOWNLOAD == task.request) {
-			cnMkdirs = intCnMkdirObj.intValue();
+			cnMkdirs = cnListedMkdirs;
 		}
 		
 		if( task.report.isFolderVisited() ) {
@@ -1769,13 +1764,10 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 
 	private void evaluateTaskReport(long sizeTotal) {
 		long timeDiff = 0;
-		long totalSize = 0;
-		long elapsedTime = 0;
 		int progress = 0;
 		float speedf = 0f;
 		float remainf = 0f;
 	
-		totalSize = 0;
 		timeDiff = System.currentTimeMillis() - starttime;
 
 		speedf = ((float)(cbTransferred)*1000) / timeDiff; // bytes per second
