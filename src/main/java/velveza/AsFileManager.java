@@ -136,7 +136,7 @@ public class AsFileManager
                 }
 
                 mdate = new Date(file.lastModified()); 
-                modifyTime = (new SimpleDateFormat("MM/dd/yyyy a HH:mm:ss")).format(mdate).toString();
+                modifyTime = (new SimpleDateFormat("MM/dd/yyyy a HH:mm:ss")).format(mdate);
                 accessTime = modifyTime;
                 changeTime = modifyTime;
                 permission = "";
@@ -182,7 +182,7 @@ public class AsFileManager
                 }
 
                 mdate = new Date(f.lastModified()); 
-                modifyTime = (new SimpleDateFormat("MM/dd/yyyy a HH:mm:ss")).format(mdate).toString();
+                modifyTime = (new SimpleDateFormat("MM/dd/yyyy a HH:mm:ss")).format(mdate);
                 accessTime = modifyTime;
                 changeTime = modifyTime;
                 permission = "";
@@ -1055,8 +1055,8 @@ public class AsFileManager
 	                /*-------------------------------------------------------
 	                 * To sort pure string of nature digits 
 	                 -------------------------------------------------------*/
-	                long t1 = Long.parseLong(new String(getStringRepresentation(v1)));
-	                long t2 = Long.parseLong(new String(getStringRepresentation(v2)));
+	                long t1 = Long.parseLong(getStringRepresentation(v1));
+	                long t2 = Long.parseLong(getStringRepresentation(v2));
 
 					if (t1 > t2) {
 						return 1;
@@ -1193,8 +1193,8 @@ public class AsFileManager
 	                /*-------------------------------------------------------
 	                 * To sort pure string of nature digits 
 	                 -------------------------------------------------------*/
-	                long t1 = Long.parseLong(new String(getStringRepresentation(v1)));
-	                long t2 = Long.parseLong(new String(getStringRepresentation(v2)));
+	                long t1 = Long.parseLong(getStringRepresentation(v1));
+	                long t2 = Long.parseLong(getStringRepresentation(v2));
 
 					if (t1 > t2) {
 						return 1;

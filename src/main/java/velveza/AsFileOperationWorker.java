@@ -16,9 +16,9 @@ import velveza.AsTaskManager.TaskStateType;
 
 public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 		
-	final static int RESULT_OK;
+	final static int RESULT_OK = 0;
 			
-	static boolean debug;
+	static boolean debug = false;
 	
 	private TaskReport status = null;
 	private String msg = "";
@@ -31,11 +31,6 @@ public class AsFileOperationWorker extends SwingWorker<Void, Integer>{
 	private List<String> localPathList = null;
 	private RequestType request = RequestType.NONE;
 
-	static {
-		RESULT_OK = 0;
-		debug = false;
-	}
-		
 	public AsFileOperationWorker(RequestType req, String[] filePath) {
 		this.localPathList = new ArrayList<String>();
 			

@@ -55,8 +55,7 @@ public class AsHttpConnection
     {
         try  
         {
-            Socket s = new Socket(strHostName, port);
-            return s;
+            return new Socket(strHostName, port);
         }
         catch(SocketException se){
             throw new SocketException(se.getMessage());
@@ -71,8 +70,7 @@ public class AsHttpConnection
         try 
         {
             SSLSocketFactory factory =  disableCertificateValidation();
-            SSLSocket sock = (SSLSocket) factory.createSocket(strHostName, port);
-            return sock;
+            return (SSLSocket) factory.createSocket(strHostName, port);
         }
         catch(SocketException se){
             throw new SocketException(se.getMessage());

@@ -182,7 +182,6 @@ public class AsTaskManager
             speed = 0;
             remain = 0;
             state = TaskStateType.PENDING;
-            taskID = 0;
             taskID = id;
             eventMessage = "";
             errno = 0;
@@ -203,7 +202,6 @@ public class AsTaskManager
             speed = 0;
             remain = 0;
             state = TaskStateType.PENDING;
-            taskID = 0;
             taskID = id;
             eventMessage = "";
             errno = 0;
@@ -292,12 +290,12 @@ public class AsTaskManager
             if (spd > 1024 * 1024)
             {
                 unit = " GB/s";
-                spd = (float)(spd / (1024 * 1024));
+                spd = spd / (1024 * 1024);
             }
             else if (spd > 1024)
             {
                 unit = " MB/s";
-                spd = (float)(spd / 1024);
+                spd = spd / 1024;
             }
             else
                 unit = " kB/s";
@@ -388,7 +386,6 @@ public class AsTaskManager
             srvInfo.host = serverAddr;
             srvInfo.uri = serverUri;
             srvInfo.port = serverPort;
-            taskID = 0;
             taskID = this.hashCode();
             priority = TaskPriority.LOW;
             transferType = TransferDataType.NONE;
@@ -406,7 +403,6 @@ public class AsTaskManager
             srvInfo.host = serverAddr;
             srvInfo.uri = serverUri;
             srvInfo.port = serverPort;
-            taskID = 0;
             taskID = this.hashCode();
             this.priority = priority;
             transferType = type;
@@ -426,7 +422,6 @@ public class AsTaskManager
             srvInfo.host = serverAddr;
             srvInfo.uri = serverUri;
             srvInfo.port = serverPort;
-            taskID = 0;
             taskID = this.hashCode();
             this.priority = priority;
             transferType = type;
