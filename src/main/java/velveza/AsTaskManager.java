@@ -462,7 +462,7 @@ public class AsTaskManager
             queue = new PriorityQueue<Task>();
         }
 
-        public synchronized Iterator getIterator()
+        public synchronized Iterator<Task> getIterator()
         {
             return queue.iterator();
         }
@@ -783,12 +783,12 @@ public class AsTaskManager
 
         synchronized (tqUpload)
         {
-            Iterator itr = tqUpload.getIterator();
+            Iterator<Task> itr = tqUpload.getIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
                 if (tmpTask.getTaskID() == taskID)
                 {
                     itr.remove();   // the queue orders a task as it goes in
@@ -811,12 +811,12 @@ public class AsTaskManager
 
         synchronized (tqDownload)
         {
-            Iterator itr = tqDownload.getIterator();
+            Iterator<Task> itr = tqDownload.getIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
                 if (tmpTask.getTaskID() == taskID)
                 {
                     itr.remove();   // the queue orders a task as it goes in
@@ -839,12 +839,12 @@ public class AsTaskManager
 
         synchronized (upAbortList)
         {
-            ListIterator itr = upAbortList.listIterator();
+            ListIterator<Task> itr = upAbortList.listIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
 
                 if (tmpTask.getTaskID() == taskID)
                 {
@@ -866,12 +866,12 @@ public class AsTaskManager
 
         synchronized (downAbortList)
         {
-            ListIterator itr = downAbortList.listIterator();
+            ListIterator<Task> itr = downAbortList.listIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
 
                 if (tmpTask.getTaskID() == taskID)
                 {
@@ -893,11 +893,11 @@ public class AsTaskManager
 
         synchronized (tqUpload)
         {
-            Iterator itr = tqUpload.getIterator();
+            Iterator<Task> itr = tqUpload.getIterator();
 
             while (itr.hasNext())
             {
-                if (((Task)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                     listeners.get(UPLOAD).onMessageEvent("removeUlTask");
@@ -916,11 +916,11 @@ public class AsTaskManager
 
         synchronized (upAbortList)
         {
-            ListIterator itr = upAbortList.listIterator();
+            ListIterator<Task> itr = upAbortList.listIterator();
 
             while (itr.hasNext())
             {
-                if (((Task)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                     listeners.get(UPLOAD).onMessageEvent("removeUlAbortTask");
@@ -954,11 +954,11 @@ public class AsTaskManager
 
         synchronized (tqDownload)
         {
-            Iterator itr = tqDownload.getIterator();
+            Iterator<Task> itr = tqDownload.getIterator();
 
             while (itr.hasNext())
             {
-                if (((Task)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                     listeners.get(DOWNLOAD).onMessageEvent("removeDlTask");
@@ -976,11 +976,11 @@ public class AsTaskManager
 
         synchronized (downAbortList)
         {
-            ListIterator itr = downAbortList.listIterator();
+            ListIterator<Task> itr = downAbortList.listIterator();
 
             while (itr.hasNext())
             {
-                if (((Task)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                     listeners.get(DOWNLOAD).onMessageEvent("removeDlAbortTask");
@@ -1023,22 +1023,22 @@ public class AsTaskManager
         }
     }
 
-    public Iterator getUploadFinishList()
+    public Iterator<Task> getUploadFinishList()
     {
         return upFinishedList.listIterator();
     }
 
-    public Iterator getDownloadFinishList()
+    public Iterator<Task> getDownloadFinishList()
     {
         return downFinishedList.listIterator();
     }
 
-    public Iterator getUploadAbortList()
+    public Iterator<Task> getUploadAbortList()
     {
         return upAbortList.listIterator();
     }
 
-    public Iterator getDownloadAbortList()
+    public Iterator<Task> getDownloadAbortList()
     {
         return downAbortList.listIterator();
     }
@@ -1062,11 +1062,11 @@ public class AsTaskManager
 
         synchronized (upFinishedList)
         {
-            ListIterator itr = upFinishedList.listIterator();
+            ListIterator<Task> itr = upFinishedList.listIterator();
 
             while (itr.hasNext())
             {
-                if (((Task)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                 }
@@ -1083,11 +1083,11 @@ public class AsTaskManager
 
         synchronized (downFinishedList)
         {
-            ListIterator itr = downFinishedList.listIterator();
+            ListIterator<Task> itr = downFinishedList.listIterator();
 
             while (itr.hasNext())
             {
-                if (((Task)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                 }
@@ -1104,12 +1104,12 @@ public class AsTaskManager
 
         synchronized (upFinishedList)
         {
-            ListIterator itr = upFinishedList.listIterator();
+            ListIterator<Task> itr = upFinishedList.listIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
 
                 if (tmpTask.getTaskID() == taskID)
                 {
@@ -1134,12 +1134,12 @@ public class AsTaskManager
 
         synchronized (upAbortList)
         {
-            ListIterator itr = upAbortList.listIterator();
+            ListIterator<Task> itr = upAbortList.listIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
 
                 if (tmpTask.getTaskID() == taskID)
                 {
@@ -1164,12 +1164,12 @@ public class AsTaskManager
 
         synchronized (downFinishedList)
         {
-            ListIterator itr = downFinishedList.listIterator();
+            ListIterator<Task> itr = downFinishedList.listIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
 
                 if (tmpTask.getTaskID() == taskID)
                 {
@@ -1194,12 +1194,12 @@ public class AsTaskManager
 
         synchronized (downAbortList)
         {
-            ListIterator itr = downAbortList.listIterator();
+            ListIterator<Task> itr = downAbortList.listIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
 
                 if (tmpTask.getTaskID() == taskID)
                 {
@@ -1247,12 +1247,12 @@ public class AsTaskManager
 
         synchronized (tqUpload)
         {
-            Iterator itr = tqUpload.getIterator();
+            Iterator<Task> itr = tqUpload.getIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
                 // Get file name from source path
                 Path p = Paths.get(tmpTask.srcpath);
                 tmpTask.report.setFileName(p.getFileName().toString());
@@ -1293,12 +1293,12 @@ public class AsTaskManager
 
         synchronized (tqDownload)
         {
-            Iterator itr = tqDownload.getIterator();
+            Iterator<Task> itr = tqDownload.getIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
                 String path = tmpTask.getSourcePath();
                 String name = path.substring(path.lastIndexOf("/") + 1);
                 tmpTask.report.setFileName(name);
@@ -1339,12 +1339,12 @@ public class AsTaskManager
 
         synchronized (tqUpload)
         {
-            Iterator itr = tqUpload.getIterator();
+            Iterator<Task> itr = tqUpload.getIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
                 taskIDList[index++] = tmpTask.getTaskID();
             }
         }
@@ -1363,12 +1363,12 @@ public class AsTaskManager
 
         synchronized (tqDownload)
         {
-            Iterator itr = tqDownload.getIterator();
+            Iterator<Task> itr = tqDownload.getIterator();
             Task tmpTask;
 
             while (itr.hasNext())
             {
-                tmpTask = (Task)itr.next();
+                tmpTask = itr.next();
                 taskIDList[index++] = tmpTask.getTaskID();
             }
         }
@@ -1415,11 +1415,11 @@ public class AsTaskManager
 
         synchronized (fileOpList)
         {
-            Iterator itr = fileOpList.listIterator();
+            Iterator<TaskReport> itr = fileOpList.listIterator();
 
             while (itr.hasNext())
             {
-                if (((TaskReport)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                     return;
@@ -1437,11 +1437,11 @@ public class AsTaskManager
 
         synchronized (fileOpWorkerList)
         {
-            Iterator itr = fileOpWorkerList.listIterator();
+            Iterator<AsFileOperationWorker> itr = fileOpWorkerList.listIterator();
 
             while (itr.hasNext())
             {
-                if (((AsFileOperationWorker)itr.next()).getTaskID() == taskID)
+                if (itr.next().getTaskID() == taskID)
                 {
                     itr.remove();
                     return;
@@ -1459,11 +1459,11 @@ public class AsTaskManager
 
         synchronized (fileOpList)
         {
-            Iterator itr = fileOpList.listIterator();
+            Iterator<TaskReport> itr = fileOpList.listIterator();
 
             while (itr.hasNext())
             {
-                TaskReport tmpReport = (TaskReport)itr.next();
+                TaskReport tmpReport = itr.next();
 
                 if (tmpReport.getTaskID() == taskID)
                 {
@@ -1475,12 +1475,12 @@ public class AsTaskManager
         return null;
     }
 
-    public Iterator getLocalFileOpList()
+    public Iterator<TaskReport> getLocalFileOpList()
     {
         return fileOpList.listIterator();
     }
 
-    public Iterator getLocalFileOpWorkerList()
+    public Iterator<AsFileOperationWorker> getLocalFileOpWorkerList()
     {
         return fileOpWorkerList.listIterator();
     }
@@ -1508,11 +1508,11 @@ public class AsTaskManager
 
         synchronized (fileOpWorkerList)
         {
-            Iterator itr = fileOpWorkerList.listIterator();
+            Iterator<AsFileOperationWorker> itr = fileOpWorkerList.listIterator();
 
             while (itr.hasNext())
             {
-                AsFileOperationWorker worker = (AsFileOperationWorker)itr.next();
+                AsFileOperationWorker worker = itr.next();
 
                 if (worker.getTaskID() == taskID)
                 {
