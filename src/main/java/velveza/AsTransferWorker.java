@@ -41,7 +41,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 
 	final static int LINUX_ERRNO_EEXIST = -17;
 	final static int LINUX_ERRNO_ENOSPC = -28;
-	final static int LINUX_ERRNO_EFN2LG = -36;
+	final static int LINUX_ERRNO_ENAMETOOLONG = -36;
 	final static int LINUX_ERRNO_EDQUOT = -122;
 	
 	final static long MAX_FILE_SIZE = Long.MAX_VALUE;
@@ -1000,8 +1000,8 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 			errno = AsFileTransferException.ERRNO_IO_DISKFULL;
 			throw new AsFileTransferException(AsFileTransferException.IO_DISK_FULL_EX_MSG);
 		}
-		else if ( 0 > errCode && errCode == LINUX_ERRNO_EFN2LG ) {
-			errno = LINUX_ERRNO_EFN2LG;
+		else if ( 0 > errCode && errCode == LINUX_ERRNO_ENAMETOOLONG ) {
+			errno = LINUX_ERRNO_ENAMETOOLONG;
 			throw new AsFileTransferException(AsFileTransferException.FS_FILENAME_TOO_LONG_EX_MSG);
 		}
 		else if( 0 > errCode && errCode != LINUX_ERRNO_EEXIST ) {
@@ -1192,7 +1192,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				else if( ret.startsWith("ErrorCode:")) {
 					ret = ret.substring(ret.indexOf(":")+1);
 					errno = Integer.parseInt(ret);
-					if( errno == LINUX_ERRNO_EFN2LG ) {
+					if( errno == LINUX_ERRNO_ENAMETOOLONG ) {
 						throw new AsFileTransferException(AsFileTransferException.SOCKET_ABNORMALCLOSE_EX_MSG);
 					}
 				} 		
@@ -1975,7 +1975,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 				task.report.setEventMessage("Worker interrupt by access permission denied");
 				setMessage("Worker interrupt by access permission denied");
 			}
-			else if(errno == LINUX_ERRNO_EFN2LG) {
+			else if(errno == LINUX_ERRNO_ENAMETOOLONG) {
 				task.report.setState(TaskStateType.INTERRUPT);
 				task.report.setEventMessage("Worker interrupt by filename too long");
 				setMessage("Worker interrupt by filename too long");
