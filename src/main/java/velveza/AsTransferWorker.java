@@ -332,7 +332,6 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 		private boolean isAborted;
 		private InternalTaskQueue tqueue;
 		private int rootDirIndex = 0;
-		private int cnMkdir = 0;
 
 		FsDirectoryInfo(String host, int port, String root, String dest, InternalTaskQueue queue) throws AsFileTransferException {
 			isAborted = false;
@@ -442,8 +441,7 @@ public class AsTransferWorker extends SwingWorker<Void, Integer> {
 					throw new IOException("Unable to create " + createdDir.getAbsolutePath());
 				}
 			}
-			cnMkdir += 1;
-			cnListedMkdirs = cnMkdir;
+			cnListedMkdirs += 1;
 		}
 		
 		public void run() {
